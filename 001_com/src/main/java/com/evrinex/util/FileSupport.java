@@ -736,13 +736,9 @@ public class FileSupport
                         // If all else fails, use the old one
                         bbDir = new File(userHome, "Application Data/AutoDesk/BlueBox");
                     }
-                } else if (osName.startsWith("mac os x")) {
-                    bbDir = new File(userHome, "Library/Autodesk/BlueBox");
                 } else {
-                    Debug.debug.severe(
-                            "Workflows.getBlueBoxLocation() not implemented for " + osName);
-                    // Unsupported systems return null on every call, and nothing is cached.
-                    return null;
+                    // Every other system uses the per-user location of Mac OS X.
+                    bbDir = new File(userHome, "Library/Autodesk/BlueBox");
                 }
 
                 // Ensure that the directory exists.

@@ -60,7 +60,7 @@ public abstract class XMLTranslator extends Translator {
 
     // the XPath used to get the output flag
     private static final String OUTPUT_FLAG =
-        Properties.get("greenbox.input.flag");
+        Properties.get("greenbox.output.flag");
 
     // the XPath used to get the criteria node
     private static final String CRITERIA =
