@@ -219,10 +219,11 @@ public class Workflow implements EventListener {
 		
 		if (instance == null) {
 			// An unknown id gives a placeholder: an "action" element gives an action placeholder,
-			// any other element a trigger placeholder. Their options are not read.
+			// any other element a trigger placeholder. It keeps the options to write them back.
 			if("action".equals(element.getName()))
-				return new ActionPlaceHolderInstance(id);
-			return new TriggerPlaceHolderInstance(id);
+				instance = new ActionPlaceHolderInstance(id);
+			else
+				instance = new TriggerPlaceHolderInstance(id);
 		}
 
 		Element options = XMLSupport.getNode(element, null,

@@ -261,6 +261,8 @@ public class Autodesk
     
     public static String[] getSuffixes(String fileType)
     {
+        // getTranslationOutputs lists "SPF" under the name "WIRE".
+        if ("WIRE".equals(fileType)) fileType = "SPF";
         Translator translator = Translators.getTranslator(fileType, null);
         // Null means no translator was found for fileType.
         if (translator == null) return null;
