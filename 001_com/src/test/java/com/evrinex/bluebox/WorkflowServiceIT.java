@@ -1,0 +1,130 @@
+package com.evrinex.bluebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evrinex.greenbox.ServerProcess;
+import com.evrinex.greenbox.commands.Client;
+import com.evrinex.workflows.Response;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.jdom.Element;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The workflow commands against GreenBox -s, and the state the service keeps over a restart.
+ */
+public class WorkflowServiceIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ServerProcess startService() throws Exception {
+		return new ServerProcess(tmp.getRoot(), ServerProcess.isolated(tmp.getRoot()),
+				Collections.<String>emptyList(), "-s");
+	}
+
+	private File blueBox() {
+		return new File(tmp.getRoot(), "Library/Autodesk/BlueBox");
+	}
+
+	/** An action-only workflow: it runs once when started, and its run creates the output file. */
+	private File workflow(String name, File output) throws Exception {
+		File file = new File(tmp.newFolder(), name);
+		Files.write(file.toPath(), ("<workflow output=\"" + output + "\" error=\"\">"
+				+ "<action id=\"Nothing\"><options/></action></workflow>").getBytes());
+		return file;
+	}
+
+	private static Response submit(Client client, String name, File file) throws Exception {
+		return client.send("SubmitWorkflow", new String[] { name }, new File[] { file });
+	}
+
+	private static void awaitFile(File file) throws InterruptedException {
+		for (int i = 0; i < 100 && !file.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(file + " was not written", file.exists());
+	}
+
+	@Test
+	public void commandsSubmitListEnableGetAndRemoveAWorkflow() throws Exception {
+		File output = new File(tmp.getRoot(), "a.out");
+		try (ServerProcess service = startService()) {
+			Client client = service.client();
+			assertEquals("Success", submit(client, "a.wf", workflow("upload.wf", output)).getStatus());
+			awaitFile(output);
+			assertEquals("a.wf enabled", client.send("ListWorkflows").getText());
+
+			Response get = client.send("GetWorkflow a.wf");
+			assertEquals("Success", get.getStatus());
+			Element root = (Element) get.getXML().get(0);
+			assertEquals("workflow", root.getName());
+			assertEquals(output.getPath(), root.getAttributeValue("output"));
+
+			assertEquals("Success", client.send("EnableWorkflow a.wf disable").getStatus());
+			assertEquals("a.wf disabled", client.send("ListWorkflows").getText());
+			assertEquals("Success", client.send("EnableWorkflow a.wf enable").getStatus());
+			assertEquals("a.wf enabled", client.send("ListWorkflows").getText());
+
+			File stored = new File(blueBox(), "Workflows/a.wf");
+			assertTrue(stored.exists());
+			assertEquals("Success", client.send("RemoveWorkflow a.wf").getStatus());
+			assertEquals("", client.send("ListWorkflows").getText());
+			assertFalse(stored.exists());
+		}
+	}
+
+	@Test
+	public void commandsRefuseUnknownAndOutsideNamesAndMissingArguments() throws Exception {
+		try (ServerProcess service = startService()) {
+			Client client = service.client();
+			File upload = workflow("upload.wf", new File(tmp.getRoot(), "x.out"));
+			assertEquals("InvalidArgument", submit(client, "../x.wf", upload).getStatus());
+			assertFalse(new File(blueBox(), "x.wf").exists());
+			assertEquals("AbsentArgument", client.send("SubmitWorkflow x.wf").getStatus());
+
+			// A workflow beside the workflow folder: reachable by name, but outside.
+			File outside = new File(blueBox(), "outside.wf");
+			Files.copy(upload.toPath(), outside.toPath());
+			assertEquals("IOException", client.send("GetWorkflow ../outside.wf").getStatus());
+			assertEquals("InvalidArgument", client.send("RemoveWorkflow ../outside.wf").getStatus());
+			assertTrue(outside.exists());
+
+			assertEquals("IOException", client.send("GetWorkflow unknown.wf").getStatus());
+			assertEquals("AbsentArgument", client.send("GetWorkflow").getStatus());
+			assertEquals("AbsentArgument", client.send("RemoveWorkflow").getStatus());
+			assertEquals("AbsentArgument", client.send("EnableWorkflow unknown.wf").getStatus());
+			assertEquals("InvalidArgument", client.send("EnableWorkflow unknown.wf enable").getStatus());
+			assertEquals("InvalidArgument", client.send("EnableWorkflow unknown.wf disable").getStatus());
+			assertEquals("", client.send("ListWorkflows").getText());
+		}
+	}
+
+	@Test
+	public void restartedServiceRunsEnabledWorkflowsAndKeepsDisabledOnes() throws Exception {
+		File on = new File(tmp.getRoot(), "on.out");
+		File off = new File(tmp.getRoot(), "off.out");
+		try (ServerProcess service = startService()) {
+			Client client = service.client();
+			assertEquals("Success", submit(client, "on.wf", workflow("on.wf", on)).getStatus());
+			assertEquals("Success", submit(client, "off.wf", workflow("off.wf", off)).getStatus());
+			assertEquals("Success", client.send("EnableWorkflow off.wf disable").getStatus());
+			awaitFile(on);
+			awaitFile(off);
+		}
+		assertTrue(on.delete() && off.delete());
+
+		try (ServerProcess service = startService()) {
+			String list = service.client().send("ListWorkflows").getText();
+			assertTrue(list, list.contains("on.wf enabled"));
+			assertTrue(list, list.contains("off.wf disabled"));
+			awaitFile(on);
+			assertFalse(off.exists());
+		}
+	}
+}
