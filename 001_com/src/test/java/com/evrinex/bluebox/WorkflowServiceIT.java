@@ -11,6 +11,7 @@ import com.evrinex.workflows.Response;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.jdom.Element;
 import org.junit.Rule;
@@ -126,5 +127,62 @@ public class WorkflowServiceIT {
 			awaitFile(on);
 			assertFalse(off.exists());
 		}
+	}
+
+	/**
+	 * The user's whole path: a workflow whose trigger (WatchFolder, of the engine's definitions)
+	 * watches a folder copies the files dropped there (RunCommand), stops while disabled, and runs
+	 * again after enabling and after a restart of the service, which the Shutdown tool ends.
+	 */
+	@Test
+	public void watchedFolderIsProcessedWhileItsWorkflowIsEnabledAndAfterARestart() throws Exception {
+		File inbox = tmp.newFolder("inbox");
+		File done = tmp.newFolder("done");
+		File file = new File(tmp.newFolder(), "watch.wf");
+		Files.write(file.toPath(), ("<workflow output=\"\" error=\"\">"
+				+ "<trigger id=\"WatchFolder\"><options><option name=\"directory\">" + inbox
+				+ "</option><option name=\"interval\">1</option></options></trigger>"
+				+ "<action id=\"RunCommand\"><options><option name=\"command\">cp -t " + done
+				+ "</option></options></action></workflow>").getBytes());
+		try (ServerProcess service = startService()) {
+			Client client = service.client();
+			assertEquals("Success", submit(client, "watch.wf", file).getStatus());
+			awaitProcessed(inbox, done, "a");
+			Thread.sleep(1500); // the trigger is done with a* and waits for its next look
+
+			assertEquals("Success", client.send("EnableWorkflow watch.wf disable").getStatus());
+			drop(inbox, "b");
+			Thread.sleep(3000);
+			assertEquals(0, done.list((dir, name) -> name.startsWith("b")).length);
+
+			assertEquals("Success", client.send("EnableWorkflow watch.wf enable").getStatus());
+			awaitProcessed(inbox, done, "c");
+		}
+		try (ServerProcess service = startService()) {
+			assertEquals("watch.wf enabled", service.client().send("ListWorkflows").getText());
+			awaitProcessed(inbox, done, "d");
+			String out = ServerProcess.java(tmp.getRoot(), ServerProcess.isolated(tmp.getRoot()),
+					"com.evrinex.greenbox.Shutdown");
+			assertTrue(out, out.startsWith("A server is running on port " + service.port));
+			assertTrue(service.process.waitFor(20, TimeUnit.SECONDS));
+		}
+	}
+
+	private static void drop(File folder, String name) throws Exception {
+		Files.write(new File(folder, name).toPath(), name.getBytes());
+	}
+
+	/**
+	 * Drops name0, name1, ... until one of them is copied: a file dropped before the trigger's
+	 * first look at the folder counts as already there.
+	 */
+	private static void awaitProcessed(File inbox, File done, String name) throws Exception {
+		for (int i = 0; i < 60; i++) {
+			drop(inbox, name + i);
+			Thread.sleep(500);
+			if (done.list((dir, n) -> n.startsWith(name)).length > 0)
+				return;
+		}
+		throw new AssertionError("no " + name + "* was processed");
 	}
 }
