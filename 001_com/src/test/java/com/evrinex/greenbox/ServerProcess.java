@@ -70,8 +70,8 @@ public class ServerProcess implements AutoCloseable {
 	}
 
 	/**
-	 * The environment of a service-mode JVM kept apart from the user's: user.home (its BlueBox
-	 * folder and logs) is dir and the port cache is a file in the working directory. As
+	 * The environment of a service-mode JVM kept apart from the user's: user.home (the BlueBox
+	 * folder's parent) is dir and the port cache is a file in the working directory. As
 	 * JAVA_TOOL_OPTIONS these reach the JVMs that its scripts start too.
 	 */
 	public static Map<String, String> isolated(File dir, String... options) {
