@@ -762,8 +762,7 @@ public class Response
         xmlList = getXMLResponseField(root);
 
         // A missing or non-numeric jobID makes parseLong throw, and the value falls back to 0, the
-        // unset marker. The percent falls back to -1 in the same way. exitValue is never read
-        // back, so a parsed Response keeps -1.
+        // unset marker. The percent and the exit value fall back to -1 in the same way.
         String tmp = getResponseField(root, JOBID);
         try
         {
@@ -782,6 +781,16 @@ public class Response
         catch (Exception e)
         {
             percentComplete = -1;
+        }
+
+        tmp = getResponseField(root, EXITVALUE);
+        try
+        {
+            exitValue = Integer.parseInt(tmp);
+        }
+        catch (Exception e)
+        {
+            exitValue = -1;
         }
     } /* end processDocument */
 

@@ -54,7 +54,7 @@ public class GetFileCommand implements Command
         else if(wantList)
         {
             String[] filenames = TranslationJobFactory.getFilenames(jobID);
-            if(filenames.length == 0)
+            if(filenames == null || filenames.length == 0)
                 r.setStatus("NoSuchJob");
             else
             {

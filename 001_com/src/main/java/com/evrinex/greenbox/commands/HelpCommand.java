@@ -33,7 +33,13 @@ public Response run()
 		// apply.
 		String[] args = new String[1]; args[0] = "help";
 		Command c = CommandFactory.getCommandObject(command, args);
-		r = c.run();
+		if (c == null)
+		{
+			r = new Response();
+			r.setStatus(Status.NO_SUCH_COMMAND);
+		}
+		else
+			r = c.run();
 	}
 
 	return r;
@@ -45,8 +51,8 @@ public Response run()
  */
 protected HelpCommand(String[] args)
 {
-	// A null args or a null first argument means help on this command.
-	if (args == null || args[0] == null)
+	// No argument, or a null first argument, means help on this command.
+	if (args == null || args.length == 0 || args[0] == null)
         wantHelp = Debug.debugging();
 	else
         command = args[0];
