@@ -30,19 +30,14 @@ public class AtomicFile
 
     static
     {
-        // On Windows this is the shared documents directory, or the working directory when
-        // bluebox.unittesting is set. On other platforms it is /var/tmp.
-        if (Globals.isWindows())
-        {
-            if (System.getProperty("bluebox.unittesting") == null)
-                atomicLocation = JNImisc.getSharedDocumentsDirectory();
-            else
-                atomicLocation = ".";
-        }
+        // The working directory when bluebox.unittesting is set; otherwise the shared documents
+        // directory on Windows and /var/tmp on other platforms.
+        if (System.getProperty("bluebox.unittesting") != null)
+            atomicLocation = ".";
+        else if (Globals.isWindows())
+            atomicLocation = JNImisc.getSharedDocumentsDirectory();
         else
-        {
             atomicLocation = "/var/tmp";
-        }
     }
 
     private AtomicFile()
