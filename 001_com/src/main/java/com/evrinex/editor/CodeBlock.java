@@ -398,8 +398,9 @@ MouseMotionListener, FocusListener {
 		if (insertionIndex == -1) {
 			insertionIndex = components.length;
 		}
-		// Grouped so the whole paste undoes in one step. Null or empty input leaves the undo stack
-		// untouched.
+		// Grouped so the whole paste undoes in one step, apart from the changes before it. Null or
+		// empty input leaves the undo stack untouched.
+		undo.commit(false);
 		undo.startGroup();
 		for (Element element: elements) {
 			final ActionInstance action = (ActionInstance) Workflow.getNodeInstanceByXML(element);
