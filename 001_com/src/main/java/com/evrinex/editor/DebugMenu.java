@@ -53,7 +53,7 @@ class DebugMenu extends JMenu {
 	/**
 	 * Reads a XML file containing an action or trigger.
 	 * 
-	 * @param window The window, used to "rebuild()".
+	 * @param window The window the menu belongs to.
 	 *  
 	 */
 	private static void loadActionOrTrigger(final UserWindow window) {
@@ -89,7 +89,8 @@ class DebugMenu extends JMenu {
 			Status.update(Text.get("load_failure"));
 			return;
 		}
-		window.debugRebuild();
+		// Every open window may hold instances of the replaced node.
+		for (UserWindow open : UserWindow.getUserWindows()) open.debugRebuild();
 	}
 
 

@@ -702,6 +702,8 @@ public class UserWindow extends JFrame implements UndoRoot {
   void debugRebuild() {
     this.workflowPanel.rebuild();
     this.actionTree.rebuild();
+    // Shows the panel of the trigger's new node.
+    this.optionsPanel.setTrigger(this.optionsPanel.getTrigger());
   }
 
   // accessor methods

@@ -49,11 +49,10 @@ public class EditorFixture {
 		BLUEBOX = new File(HOME, "Library/Autodesk/BlueBox");
 		new File(BLUEBOX, "xml").mkdirs();
 		write(new File(BLUEBOX, "xml/Shout.xml"), shoutDefinition("text", "hello"));
-		write(new File(BLUEBOX, "xml/Repeat.xml"), DEFINITION_HEAD + " id=\"Repeat\" type=\"trigger\">\n"
-				+ "  <title>Repeat</title>\n"
-				+ "  <options><option name=\"count\" type=\"integer\">2</option></options>\n"
-				+ "  <code>\ndef main(delegate, count=1):\n    for i in range(count):\n"
-				+ "        delegate.trigger(None)\n</code>\n</description>\n");
+		write(new File(BLUEBOX, "xml/Repeat.xml"), repeatDefinition("count", 2));
+		write(new File(BLUEBOX, "xml/Wait.xml"), DEFINITION_HEAD + " id=\"Wait\" type=\"trigger\">\n"
+				+ "  <title>Wait</title>\n  <code>\nimport time\ndef main(delegate):\n"
+				+ "    while not delegate.stopRequested():\n        time.sleep(0.05)\n</code>\n</description>\n");
 		NodeFactory.rebuild();
 	}
 
@@ -64,6 +63,14 @@ public class EditorFixture {
 				+ "  <options><option name=\"" + option + "\">" + value + "</option></options>\n"
 				+ "  <code>\ndef main(input, " + option + "=None):\n    print 'shout:' + " + option
 				+ "\n    return None\n</code>\n</description>\n";
+	}
+
+	/** A Jython trigger that runs the actions as many times as its one option says. */
+	static String repeatDefinition(String option, int value) {
+		return DEFINITION_HEAD + " id=\"Repeat\" type=\"trigger\">\n  <title>Repeat</title>\n"
+				+ "  <options><option name=\"" + option + "\" type=\"integer\">" + value + "</option></options>\n"
+				+ "  <code>\ndef main(delegate, " + option + "=1):\n    for i in range(" + option + "):\n"
+				+ "        delegate.trigger(None)\n</code>\n</description>\n";
 	}
 
 	static void write(File file, String text) {

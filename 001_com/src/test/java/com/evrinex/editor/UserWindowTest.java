@@ -274,6 +274,17 @@ public class UserWindowTest {
 		chooseFile(copy);
 		waitFor(() -> !copy.exists() && !paletteRows(window).contains("Whisper"));
 		assertTrue(paletteRows(window).contains("Shout"));
+
+		// A jar goes into the lib folder, where the Java actions are looked for.
+		File jar = new File(HOME, "none.jar");
+		new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar)).close();
+		File jarCopy = new File(BLUEBOX, "lib/none.jar");
+		clickLater(menuItem(window, "File", "Add Extension..."));
+		chooseFile(jar);
+		waitFor(() -> jarCopy.exists());
+		clickLater(menuItem(window, "File", "Remove Extension..."));
+		chooseFile(jarCopy);
+		waitFor(() -> !jarCopy.exists());
 	}
 
 	private static List<String> paletteRows(UserWindow window) throws Exception {
@@ -330,29 +341,67 @@ public class UserWindowTest {
 	}
 
 	@Test
+	public void stopEndsARunningTrigger() throws Exception {
+		UserWindow window = open();
+		dragFromPalette(window, "Shout");
+		File out = new File(HOME, "wait.out");
+		edt(() -> {
+			window.getOptionsPanel().setStdoutName(out.getPath());
+			find(window.getOptionsPanel(), JList.class, l -> true).setSelectedValue("Wait", true);
+			return null;
+		});
+		clickLater(edt(() -> (AbstractButton) find(window.getContentPane(), JToolBar.class, t -> true).getComponent(0)));
+		answerRunTrigger(true);
+		waitFor(() -> window.getStopAction().isEnabled());
+		assertFalse(window.getRunAction().isEnabled());
+
+		menuItem(window, "Workflow", "Stop").doClick();
+		waitFor(() -> window.getRunAction().isEnabled() && !window.getStopAction().isEnabled());
+		assertEquals("", read(out));
+	}
+
+	@Test
 	public void debugMenuOnlyWithDebugLoadsDefinitionsAndPrintsUndo() throws Exception {
 		UserWindow plain = open();
 		assertNull(menuItem(plain, "Debug", "Print Undo Stack"));
+		dragFromPalette(plain, "Shout");
+		edt(() -> {
+			find(plain.getOptionsPanel(), JList.class, l -> true).setSelectedValue("Repeat", true);
+			return null;
+		});
 
 		System.setProperty("greenbox.debug", "true");
+		File definition = new File(HOME, "changed.xml");
 		try {
 			UserWindow window = open();
-			dragFromPalette(window, "Shout");
-			assertEquals("[Shout={text=hello}]", actionNames(window).toString());
-
-			// A new version of the definition (other option) replaces the action in the open window.
-			File changed = new File(HOME, "Shout2.xml");
-			write(changed, shoutDefinition("words", "new"));
+			// New versions of the definitions (other options) replace the nodes in every open window.
+			write(definition, shoutDefinition("words", "new"));
 			clickLater(menuItem(window, "Debug", "Load Action or Trigger..."));
-			chooseFile(changed);
-			waitFor(() -> actionNames(window).toString().equals("[Shout={words=new}]"));
-			assertNotNull(edt(() -> find(widget(window, 0), JTextField.class, f -> f.getText().equals("new"))));
+			chooseFile(definition);
+			waitFor(() -> actionNames(plain).toString().equals("[Shout={words=new}]"));
+			assertNotNull(edt(() -> find(widget(plain, 0), JTextField.class, f -> f.getText().equals("new"))));
 
-			menuItem(window, "Debug", "Print Undo Stack").doClick();
+			write(definition, repeatDefinition("times", 5));
+			clickLater(menuItem(window, "Debug", "Load Action or Trigger..."));
+			chooseFile(definition);
+			waitFor(() -> edt(() -> plain.getOptionsPanel().getTrigger().getValues().toString()).equals("{times=5}"));
+			assertNotNull(edt(() -> find(plain.getOptionsPanel(), UndoableIntegerField.class, f -> f.getText().equals("5"))));
+
+			java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+			java.io.PrintStream stdout = System.out;
+			System.setOut(new java.io.PrintStream(printed, true));
+			try {
+				menuItem(window, "Debug", "Print Undo Stack").doClick();
+			} finally {
+				System.setOut(stdout);
+			}
+			assertTrue(printed.toString(), printed.toString().contains("Stack dump"));
 		} finally {
 			System.clearProperty("greenbox.debug");
-			write(new File(HOME, "Shout2.xml"), shoutDefinition("text", "hello"));
-			com.evrinex.actions.NodeInstanceFactory.replaceNode(new File(HOME, "Shout2.xml"));
+			write(definition, shoutDefinition("text", "hello"));
+			com.evrinex.actions.NodeInstanceFactory.replaceNode(definition);
+			write(definition, repeatDefinition("count", 2));
+			com.evrinex.actions.NodeInstanceFactory.replaceNode(definition);
 		}
 	}
 }
