@@ -3,6 +3,7 @@ package com.evrinex.editor;
 import static org.junit.Assert.assertNotNull;
 
 import com.evrinex.actions.NodeFactory;
+import com.evrinex.util.FileSupport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -29,7 +30,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shared steps of the editor tests: a user home of its own (the BlueBox folder and the Java
- * user preferences live under it), the test definitions in its BlueBox xml folder, and the user's
+ * user preferences live under it, unless an earlier test of the JVM has placed them), the test definitions in its BlueBox xml folder, and the user's
  * gestures on a UserWindow built on the event thread (needs a display, e.g. Xvfb).
  */
 public class EditorFixture {
@@ -46,7 +47,8 @@ public class EditorFixture {
 			throw new ExceptionInInitializerError(e);
 		}
 		System.setProperty("user.home", HOME.getPath());
-		BLUEBOX = new File(HOME, "Library/Autodesk/BlueBox");
+		// <user.home>/Library/Autodesk/BlueBox, or the folder an earlier test of this JVM gave it.
+		BLUEBOX = FileSupport.getBlueBoxLocation();
 		new File(BLUEBOX, "xml").mkdirs();
 		write(new File(BLUEBOX, "xml/Shout.xml"), shoutDefinition("text", "hello"));
 		write(new File(BLUEBOX, "xml/Repeat.xml"), repeatDefinition("count", 2));

@@ -316,8 +316,10 @@ public class UserWindowTest {
 			find(list.getRootPane(), JButton.class, b -> b.getText().equals("Select")).doClick();
 			return null;
 		});
-		assertEquals("en_US_", Preferences.userNodeForPackage(editor.class).get("locale", null));
+		Preferences prefs = Preferences.userNodeForPackage(editor.class);
+		assertEquals("en_US_", prefs.get("locale", null));
 		waitFor(() -> edt(() -> file.getText()).equals("File"));
+		prefs.remove("locale");
 	}
 
 	@Test
