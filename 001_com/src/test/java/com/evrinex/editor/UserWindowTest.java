@@ -349,6 +349,7 @@ public class UserWindowTest {
 		File out = new File(HOME, "wait.out");
 		edt(() -> {
 			window.getOptionsPanel().setStdoutName(out.getPath());
+			window.getOptionsPanel().setStderrName(new File(HOME, "wait.err").getPath());
 			find(window.getOptionsPanel(), JList.class, l -> true).setSelectedValue("Wait", true);
 			return null;
 		});
