@@ -194,6 +194,7 @@ public class EditorFixture {
 
 	/** Drags the named action from the palette to the bottom of the code block. */
 	static void dragFromPalette(UserWindow window, String action) throws Exception {
+		int before = edt(() -> window.getWorkflowPanel().getActions().size());
 		Point[] points = edt(() -> {
 			JTree tree = find(window.getContentPane(), JTree.class, t -> true);
 			for (int i = 0; i < tree.getRowCount(); i++)
@@ -212,5 +213,7 @@ public class EditorFixture {
 					new Point(b.x + v.x + v.width / 2, b.y + v.y + v.height - 4) };
 		});
 		drag(points[0], points[1]);
+		for (int i = 0; i < 100 && edt(() -> window.getWorkflowPanel().getActions().size()) == before; i++)
+			Thread.sleep(50);
 	}
 }
