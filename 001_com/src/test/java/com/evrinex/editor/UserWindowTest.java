@@ -287,6 +287,59 @@ public class UserWindowTest {
 		waitFor(() -> !jarCopy.exists());
 	}
 
+	@Test
+	public void fileMenuRefusals() throws Exception {
+		UserWindow window = open();
+		dragFromPalette(window, "Shout");
+
+		// A file that is no workflow leaves the window as it was and says so on the status line.
+		File bad = new File(HOME, "bad.wf");
+		write(bad, "no workflow");
+		clickLater(menuItem(window, "File", "Open..."));
+		chooseFile(bad);
+		waitFor(() -> edt(() -> find(window.getContentPane(), JLabel.class, l -> "The file could not be loaded.".equals(l.getText()))) != null);
+		assertEquals("[Shout={text=hello}]", actionNames(window).toString());
+
+		// Only files in the extension folders are removed.
+		clickLater(menuItem(window, "File", "Remove Extension..."));
+		chooseFile(bad);
+		clickButton("OK");
+		assertTrue(bad.exists());
+
+		// Adding a file of a name already added asks first; Cancel keeps the one there.
+		File source = new File(HOME, "Shout.xml");
+		write(source, shoutDefinition("text", "other"));
+		String before = read(new File(BLUEBOX, "xml/Shout.xml"));
+		clickLater(menuItem(window, "File", "Add Extension..."));
+		chooseFile(source);
+		clickButton("Cancel");
+		assertEquals(before, read(new File(BLUEBOX, "xml/Shout.xml")));
+	}
+
+	/** Clicks the button of the given text in the dialog that shows one. */
+	private static void clickButton(String text) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			JButton button = edt(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof javax.swing.JDialog && w.isShowing()) {
+						JButton b = find(((javax.swing.JDialog) w).getContentPane(), JButton.class, x -> text.equals(x.getText()));
+						if (b != null)
+							return b;
+					}
+				return null;
+			});
+			if (button != null) {
+				edt(() -> {
+					button.doClick();
+					return null;
+				});
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog with " + text);
+	}
+
 	private static List<String> paletteRows(UserWindow window) throws Exception {
 		return edt(() -> {
 			JTree palette = find(window.getContentPane(), JTree.class, t -> true);
