@@ -354,6 +354,8 @@ public class UserWindowTest {
 
 	@Test
 	public void localeChoiceIsKeptAndRebuildsTheMenus() throws Exception {
+		Preferences prefs = Preferences.userNodeForPackage(editor.class);
+		String kept = prefs.get("locale", null);
 		UserWindow window = open();
 		JMenu file = edt(() -> window.getJMenuBar().getMenu(0));
 		JMenuItem locale = menuItem(window, "File", "Language");
@@ -369,10 +371,12 @@ public class UserWindowTest {
 			find(list.getRootPane(), JButton.class, b -> b.getText().equals("Select")).doClick();
 			return null;
 		});
-		Preferences prefs = Preferences.userNodeForPackage(editor.class);
 		assertEquals("en_US_", prefs.get("locale", null));
 		waitFor(() -> edt(() -> file.getText()).equals("File"));
-		prefs.remove("locale");
+		if (kept == null)
+			prefs.remove("locale");
+		else
+			prefs.put("locale", kept);
 	}
 
 	@Test

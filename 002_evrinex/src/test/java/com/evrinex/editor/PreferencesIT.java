@@ -30,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -108,9 +109,26 @@ public class PreferencesIT {
 		return value.get(entry);
 	}
 
+	private static final String[] KEYS = { PerforcePreferences.UsernameKey, PerforcePreferences.PortKey };
+	private static final String[] kept = new String[KEYS.length];
+
+	@BeforeClass
+	public static void clearPreferences() {
+		Preferences prefs = Preferences.userNodeForPackage(PerforcePreferences.class);
+		for (int i = 0; i < KEYS.length; i++) {
+			kept[i] = prefs.get(KEYS[i], null);
+			prefs.remove(KEYS[i]);
+		}
+	}
+
 	@AfterClass
-	public static void clearPreferences() throws Exception {
-		Preferences.userNodeForPackage(PerforcePreferences.class).removeNode();
+	public static void restorePreferences() {
+		Preferences prefs = Preferences.userNodeForPackage(PerforcePreferences.class);
+		for (int i = 0; i < KEYS.length; i++)
+			if (kept[i] == null)
+				prefs.remove(KEYS[i]);
+			else
+				prefs.put(KEYS[i], kept[i]);
 	}
 
 	@Test
@@ -123,6 +141,7 @@ public class PreferencesIT {
 		// The user types a name into the first field and tabs to the next one.
 		Point field = edt(() -> {
 			JTextField username = find(tabs, JTextField.class, null);
+			username.setText("");
 			Point p = username.getLocationOnScreen();
 			return new Point(p.x + username.getWidth() / 2, p.y + username.getHeight() / 2);
 		});
