@@ -28,7 +28,7 @@ class TriggerPanel extends JPanel
   private TriggerInstance result = null;
 
   private final JPanel widgetPanel = new JPanel();
-  private final JList triggersList = new JList(NodeFactory.getTriggerNames());
+  private final JList triggersList = new JList(getTriggerNames());
   private final Map<String, TriggerInstance> triggerMap = new HashMap<String, TriggerInstance>();
   /**
    * True while setTrigger runs. This stops the list, text and node listeners from reacting to the
@@ -104,7 +104,7 @@ public TriggerPanel()
 
         // Reloading the list data drops the selection, so the current trigger is set again to
         // reselect it and rebuild its panel.
-        triggersList.setListData(NodeFactory.getTriggerNames());
+        triggersList.setListData(getTriggerNames());
         if(result != null)
           setTrigger(result);
       }
@@ -117,11 +117,19 @@ public TriggerPanel()
         if(settingTrigger)
           return;
 
-        triggersList.setListData(NodeFactory.getTriggerNames());
+        triggersList.setListData(getTriggerNames());
         if(result != null)
           setTrigger(result);
       }
     });
+  }
+
+
+  /** The names of the triggers; empty, not null, when there are none. */
+  private static String[] getTriggerNames()
+  {
+    String[] names = NodeFactory.getTriggerNames();
+    return names == null ? new String[0] : names;
   }
 
 

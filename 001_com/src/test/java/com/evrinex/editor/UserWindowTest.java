@@ -113,6 +113,24 @@ public class UserWindowTest {
 	}
 
 	@Test
+	public void windowOpensWithoutTriggers() throws Exception {
+		File[] triggers = { new File(BLUEBOX, "xml/Repeat.xml"), new File(BLUEBOX, "xml/Wait.xml") };
+		System.setProperty("xml_location", "no-such-folder");
+		try {
+			for (File f : triggers)
+				assertTrue(f.renameTo(new File(HOME, f.getName())));
+			com.evrinex.actions.NodeFactory.rebuild();
+			UserWindow window = open();
+			assertEquals(0, (int) edt(() -> find(window.getOptionsPanel(), JList.class, l -> true).getModel().getSize()));
+		} finally {
+			System.clearProperty("xml_location");
+			for (File f : triggers)
+				new File(HOME, f.getName()).renameTo(f);
+			com.evrinex.actions.NodeFactory.rebuild();
+		}
+	}
+
+	@Test
 	public void dragMoveEditUndoAndRedo() throws Exception {
 		UserWindow window = open();
 		dragFromPalette(window, "Shout");
