@@ -12,6 +12,7 @@ import com.evrinex.actions.Workflow;
 import com.evrinex.ui.ConfirmationDialog;
 import com.evrinex.ui.UndoableIntegerField;
 import com.evrinex.util.Properties;
+import com.evrinex.util.Text;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -370,6 +372,26 @@ public class UserWindowTest {
 		});
 	}
 
+	/**
+	 * Does what changes the locale preference and waits until every text change listener has run
+	 * (they run on the preferences' event thread, last the one added here).
+	 */
+	private static void changingText(Callable<?> change) throws Exception {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Text.TextChangeListener listener = new Text.TextChangeListener() {
+			public void textChanged() {
+				done.countDown();
+			}
+		};
+		Text.addTextChangeListener(listener);
+		try {
+			change.call();
+			assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			Text.removeTextChangeListener(listener);
+		}
+	}
+
 	@Test
 	public void localeChoiceIsKeptAndRebuildsTheMenus() throws Exception {
 		Preferences prefs = Preferences.userNodeForPackage(editor.class);
@@ -383,18 +405,21 @@ public class UserWindowTest {
 		});
 		clickLater(locale);
 		JList<?> list = waitForDialog(JList.class);
-		edt(() -> {
+		changingText(() -> edt(() -> {
 			assertEquals("English (United States)", list.getModel().getElementAt(0));
 			list.setSelectedIndex(0);
 			find(list.getRootPane(), JButton.class, b -> b.getText().equals("Select")).doClick();
 			return null;
-		});
+		}));
 		assertEquals("en_US_", prefs.get("locale", null));
-		waitFor(() -> edt(() -> file.getText()).equals("File"));
-		if (kept == null)
-			prefs.remove("locale");
-		else
-			prefs.put("locale", kept);
+		assertEquals("File", edt(() -> file.getText()));
+		changingText(() -> {
+			if (kept == null)
+				prefs.remove("locale");
+			else
+				prefs.put("locale", kept);
+			return null;
+		});
 	}
 
 	@Test
