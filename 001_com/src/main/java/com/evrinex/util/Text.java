@@ -100,9 +100,14 @@ public class Text {
 						/*
 						 * Now go through all of the registered text change
 						 * listeners so that dynamic structures will also be
-						 * updated.
+						 * updated. They rebuild Swing components, so they run on
+						 * the event thread, not on this preferences thread.
 						 */
-						Text.fireTextChange();
+						java.awt.EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								Text.fireTextChange();
+							}
+						});
 					}
 				}
 			});
