@@ -29,6 +29,9 @@ public class NodeInstanceFactory {
 		
 		Node oldNode = nodes.getLeft();
 		Node newNode = nodes.getRight();
+		// A new ID has no instances to replace: it is loaded.
+		if (oldNode == null)
+			return true;
 		
 		// find all the nodes that need to be replaced
 		String oldName = oldNode.getName();

@@ -110,6 +110,17 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void reloadingADefinitionLoadsANewIdAndReplacesTheInstancesOfAnOldOne() throws Exception {
+		File file = definition("Reloaded", "<code>def main(input, **options):\n    return None\n</code>");
+		assertTrue(NodeInstanceFactory.replaceNode(file));
+		Node first = NodeFactory.getNodeByID("Reloaded");
+		NodeInstanceFactory.getNodeInstanceByID("Reloaded");
+
+		assertTrue(NodeInstanceFactory.replaceNode(file));
+		assertFalse(first == NodeFactory.getNodeByID("Reloaded"));
+	}
+
+	@Test
 	public void actionGetsAnOutputItsInputClassDoesNotAccept() throws Exception {
 		NodeFactory.loadAndReplace(definition("TextOut",
 				"<output>com.evrinex.objects.TextObject</output><code>"
