@@ -109,8 +109,8 @@ public class TestClient {
 	}
 
 	/**
-	 * Discards bytes already waiting on stdin, then reads one line. The line ends at CR or LF and
-	 * is returned without the terminator.
+	 * Discards bytes already waiting on stdin, then reads one line. The line ends at CR, LF or the
+	 * end of input and is returned without the terminator.
 	 */
 	private static String input(String prompt)
 	{
@@ -135,7 +135,7 @@ public class TestClient {
 				break;
 			}
 			if (chr == '\r' || chr == '\n') break;
-			if (chr == -1) continue;
+			if (chr == -1) break;
 			buf.append((char)chr);
 		}
 		return new String(buf);

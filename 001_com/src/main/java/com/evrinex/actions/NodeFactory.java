@@ -215,8 +215,8 @@ public class NodeFactory
 		
 		Node node=null;
 		// Only files ending in ".xml", in any case, are loaded. oldNode is null when the ID is
-		// new. The by-name entries are removed and re-added under the new node's name. Listeners
-		// are not notified.
+		// new. The old node's by-name entry is removed and the new node is added under its own
+		// name. Listeners are not notified.
 		String filename=file.getPath().toLowerCase();
 		if(filename.endsWith(".xml"))
 		{
@@ -231,12 +231,12 @@ public class NodeFactory
 		if(oldNode!=null)
 		{
 			idMap.remove(id);
-			if(node instanceof Trigger)
+			if(oldNode instanceof Trigger)
 			{
-				triggers.remove(name);
+				triggers.remove(oldNode.getName());
 			} else
 			{
-				actions.remove(name);
+				actions.remove(oldNode.getName());
 			}
 		}
 

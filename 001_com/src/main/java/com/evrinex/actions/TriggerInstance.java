@@ -120,8 +120,9 @@ public class TriggerInstance extends NodeInstance implements EventListener {
 	 * {@inheritDoc}
 	 */
 	public void eventReceived(EventObject e) {
-		// Forwards the event unchanged.
-		trigger.eventReceived(e);
+		// Forwards the event unchanged; a placeholder has no trigger to forward to.
+		if (trigger != null)
+			trigger.eventReceived(e);
 	}
 	
 	private TriggerInstance () {} // this class cannot be constructed without a trigger

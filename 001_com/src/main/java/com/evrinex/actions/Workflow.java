@@ -111,9 +111,7 @@ public class Workflow implements EventListener {
 	public static Workflow load(File file) throws IOException {
 		Workflow workflow = null;
 
-		try {
-			FileInputStream is = new FileInputStream(file);
-
+		try (FileInputStream is = new FileInputStream(file)) {
 			SAXBuilder saxBuilder = new SAXBuilder(false);
 			// do not resolve external entities from the workflow file
 			saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -531,18 +529,21 @@ public class Workflow implements EventListener {
 		// save the current out and error streams
 		PrintStream out = System.out;
 		PrintStream err = System.err;
+		// The streams this run opens, closed once the run is over.
+		PrintStream runOut = null;
+		PrintStream runErr = null;
 
 		// Redirection replaces System.out and System.err for the whole JVM until they are restored
 		// below. Each run truncates the files. If opening stdout fails, stderr is not redirected.
 		try {
 			if (stdout != null && stdout.length() > 0) {
 				FileOutputStream newOut = new FileOutputStream(stdout);
-				System.setOut(new PrintStream(newOut));
+				System.setOut(runOut = new PrintStream(newOut));
 			}
 
 			if (stderr != null && stderr.length() > 0) {
 				FileOutputStream newErr = new FileOutputStream(stderr);
-				System.setErr(new PrintStream(newErr));
+				System.setErr(runErr = new PrintStream(newErr));
 			}
 		} catch (FileNotFoundException fnfe) {
 			Log.log.severe(Text.get("cannot_write"));
@@ -573,6 +574,10 @@ public class Workflow implements EventListener {
 		
 		System.setOut(out);
 		System.setErr(err);
+		if (runOut != null)
+			runOut.close();
+		if (runErr != null)
+			runErr.close();
 	}
 	/**
 	 * Run the actions.

@@ -401,6 +401,9 @@ class XMLNodeFactory
     } catch(Exception e) {
       Debug.debug.severe("XMLNodeFactory.createAction() threw exception.");
       Debug.debug.info(e.toString());
+    } catch(NoClassDefFoundError ncdfe) {
+      Debug.debug.severe("XMLNodeFactory.createTrigger() threw NoClassDefFoundError looking for " + className);
+      Debug.debug.info(ncdfe.toString());
     }
     
     return result;

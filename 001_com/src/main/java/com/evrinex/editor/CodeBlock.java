@@ -81,10 +81,8 @@ MouseMotionListener, FocusListener {
 			// Removal comes before insertion so that each index refers to the layout in which it
 			// was recorded.
 			if (finalIndex >= 0) parent.remove(finalIndex);
-			if (originalIndex >= 0) {
-				parent.add(node, originalIndex);
-				parent.updateOutputs();
-			}
+			if (originalIndex >= 0) parent.add(node, originalIndex);
+			parent.updateOutputs();
 			parent.refresh();
 		}
 
@@ -551,6 +549,8 @@ MouseMotionListener, FocusListener {
 
 	@Override
 	public void dragExit(DropTargetEvent dte) {
+		removeCaret();
+		refresh();
 	}
 
 

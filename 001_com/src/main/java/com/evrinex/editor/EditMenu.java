@@ -69,7 +69,7 @@ class EditMenu extends Menu {
 				final Runnable task = new Runnable() {
 					@Override
 					public void run() {
-						undo.undo();
+						if (undo.canUndo()) undo.undo();
 					}
 				};
 				// Deferred so the undo runs after the menu event has finished being handled.
@@ -83,7 +83,7 @@ class EditMenu extends Menu {
 				final Runnable task = new Runnable() {
 					@Override
 					public void run() {
-						undo.redo();
+						if (undo.canRedo()) undo.redo();
 					}
 				};
 				EventQueue.invokeLater(task);
@@ -105,7 +105,10 @@ class EditMenu extends Menu {
 
 			@Override
 			public void menuDeselected(final MenuEvent me) {
-				// No action required
+				// Enabled again once the menu closes, so their shortcuts work whatever the undo
+				// state becomes; the tasks check that there is something to undo or redo.
+				undoItem.setEnabled(true);
+				redoItem.setEnabled(true);
 			}
 
 			@Override

@@ -120,10 +120,10 @@ class FileMenu extends Menu
 		    }
 		    File file = showFileDialog(dir, true, null, WORKFLOW_SUFFIX, window);
 		    
-		    if (null != file)
+		    // The window takes the file as its own only when it loaded.
+		    if (openWorkflow(file, window.getOptionsPanel(),
+				     window.getWorkflowPanel(), undo))
 		    {
-			openWorkflow(file, window.getOptionsPanel(),
-				     window.getWorkflowPanel(), undo);
 			if (null != prefs)
 			{
 			    prefs.put(WORKFLOWDIR,file.getParentFile().getPath());
@@ -143,10 +143,9 @@ class FileMenu extends Menu
 		    String home = Properties.get("greenbox.home");
 		    File file = showFileDialog(new File(home+"/examples/workflows"), true, null, WORKFLOW_SUFFIX, window);
 		    
-		    if (null != file)
+		    if (openWorkflow(file, window.getOptionsPanel(),
+				     window.getWorkflowPanel(), undo))
 		    {
-			openWorkflow(file, window.getOptionsPanel(),
-				     window.getWorkflowPanel(), undo);
 			// Opening an example does not update the remembered user workflow directory.
 			workflowFile = file;
 			window.setTitle(file.getName());
@@ -375,7 +374,8 @@ class FileMenu extends Menu
 	}
     }
 
-    private void openWorkflow(File file, OptionsPanel optionsPanel, CodeBlock workflowPanel, Undo undo)
+    /** Returns whether the file was loaded into the window. */
+    private boolean openWorkflow(File file, OptionsPanel optionsPanel, CodeBlock workflowPanel, Undo undo)
     {
 	if (null != file)
 	{
@@ -387,6 +387,7 @@ class FileMenu extends Menu
 		if (null != workflow)
 		{
 		    openWorkflow(workflow, optionsPanel, workflowPanel, undo);
+		    return true;
 		}
 	    }
 	    catch(IOException ioe)
@@ -394,6 +395,7 @@ class FileMenu extends Menu
 		Status.update(Text.get("load_failure"));
 	    }
 	}
+	return false;
     }
     
     private void openWorkflow(Workflow workflow, OptionsPanel optionsPanel, CodeBlock workflowPanel, Undo undo)
@@ -619,11 +621,9 @@ class FileMenu extends Menu
 	}
 	long size = srcFile.length();
 	long copied = 0;
-	try
+	try (FileInputStream fis = new FileInputStream(srcFile);
+	     FileOutputStream fos = new FileOutputStream(dstFile))
 	{
-	    FileInputStream fis = new FileInputStream(srcFile);
-	    FileOutputStream fos = new FileOutputStream(dstFile);
-
 	    FileChannel ic = fis.getChannel();
 	    FileChannel oc = fos.getChannel();
 

@@ -127,6 +127,9 @@ class LocaleDialog extends JDialog {
     selectButton.setActionCommand( "Set" );
     selectButton.addActionListener(new ActionListener() {
       public void actionPerformed( ActionEvent e ) {
+        // Nothing happens until a row is chosen.
+        if( list.getSelectedIndex() < 0 )
+          return;
         // Set the locale.
         final Locale selectedLocale = locales[list.getSelectedIndex()];
         Globals.setLocale( selectedLocale );
@@ -258,6 +261,12 @@ class LocaleDialog extends JDialog {
       Debug.debug.info( ioe.getMessage() );
       // In case an exception is thrown, we might return a partial list, but it
       // may not be useful.
+    } finally {
+      try {
+        reader.close();
+      } catch( IOException ioe ) {
+        Debug.debug.info( ioe.getMessage() );
+      }
     }
     
     return locales.toArray( new Locale[locales.size()] );

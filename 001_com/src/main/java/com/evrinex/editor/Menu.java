@@ -64,11 +64,12 @@ public class Menu extends JMenu {
     
     // Call rebuild()
     for( Component c : getMenuComponents() ) {
-      // Only MenuItem children are refreshed. Nested Menu instances extend JMenu rather than
-      // MenuItem, so they are not rebuilt by this loop, and plain JMenuItems are skipped too.
+      // MenuItem and nested Menu children are refreshed; plain JMenuItems are skipped.
       if( c instanceof MenuItem ) {
         MenuItem m = (MenuItem)c;
         m.rebuild();
+      } else if( c instanceof Menu ) {
+        ((Menu)c).rebuild();
       }
     }
   }

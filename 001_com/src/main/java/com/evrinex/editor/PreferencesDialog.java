@@ -82,9 +82,9 @@ class PreferencesDialog extends JDialog
     {
       public void componentHidden(ComponentEvent e){}
       public void componentShown(ComponentEvent e) {}
-      public void componentResized(ComponentEvent e) {}
-      // Every move writes width and height as well as position, so the next dialog reopens with
-      // the same bounds.
+      public void componentResized(ComponentEvent e) { componentMoved(e); }
+      // Every move or resize writes width and height as well as position, so the next dialog
+      // reopens with the same bounds.
       public void componentMoved(ComponentEvent e)
       {
         if(prefs != null)

@@ -225,7 +225,7 @@ public class Server
       //Should only have a single workflow.
       List roots = r.getXML();
       // Only the first root is used. A root that is not an Element yields null.
-      if(roots == null || roots.get(0) == null)
+      if(roots == null || roots.isEmpty() || roots.get(0) == null)
         return null;
 
       Object root = roots.get(0);

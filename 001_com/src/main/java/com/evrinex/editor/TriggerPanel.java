@@ -51,8 +51,9 @@ public TriggerPanel()
 
     triggersList.addListSelectionListener(new ListSelectionListener()
     {
-      // Reselecting the same name does nothing, so the trigger shown and its settings are kept.
-      private String lastValue = "";
+      // Selecting the name of the trigger shown does nothing, so it keeps its settings. The name
+      // is compared with the trigger shown, which setTrigger may have changed since the last
+      // selection.
       public void valueChanged(ListSelectionEvent e)
       {
         if(e.getValueIsAdjusting() || settingTrigger)
@@ -60,9 +61,8 @@ public TriggerPanel()
 
         String newValue = (String)triggersList.getSelectedValue();
 
-        if(triggersList.isSelectionEmpty())
-          lastValue = "";
-        else if(!newValue.equals(lastValue))
+        if(!triggersList.isSelectionEmpty()
+           && (result == null || !newValue.equals(result.getNodeName())))
         {
           // First search to see if we have an instance of this trigger or a prior trigger.
           result = triggerMap.get(newValue);
@@ -82,7 +82,6 @@ public TriggerPanel()
               setTrigger((TriggerInstance)tmp);
             }
           }
-          lastValue = newValue;
         }
       }
     });

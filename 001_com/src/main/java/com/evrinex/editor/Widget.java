@@ -187,8 +187,9 @@ class Widget extends JPanel implements DragGestureListener, MouseListener {
     // we need to reset our layout
     this.invalidate();
 
-    // restore our output state
+    // restore our output state, and the selected colour on the new border
     setOutputState(state);
+    setSelected(selected);
 
   }
 

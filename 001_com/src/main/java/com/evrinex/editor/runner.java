@@ -56,8 +56,7 @@ public class runner {
             }
         }
 
-        // A missing argument exits with status 1. A missing or unreadable file below exits with
-        // status 0.
+        // A missing argument, or a missing or unreadable file below, exits with status 1.
         if ( args.length == 0 ) {
             System.out.println("Usage: runner <workflowfile>");
             System.exit(1);
@@ -67,12 +66,12 @@ public class runner {
 
         if ( !wfFile.exists() ) {
             System.out.println("\"" + args[0] + "\" does not exist.");
-            System.exit(0);
+            System.exit(1);
         }
 
         if ( !wfFile.canRead() ) {
             System.out.println("\"" + args[0] + "\" cannot be read.");
-            System.exit(0);
+            System.exit(1);
         }
 
         Workflow wf = null;

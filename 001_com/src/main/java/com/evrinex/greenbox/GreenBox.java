@@ -201,8 +201,14 @@ public class GreenBox {
 			timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					PortCache.clearData(null);
-					PortCache.writeData(null, serverSocket.getLocalPort());
+					// shutdown() nulls the socket under the class lock; a stopped server is not
+					// written again.
+					synchronized (GreenBox.class) {
+						if ( serverSocket != null ) {
+							PortCache.clearData(null);
+							PortCache.writeData(null, serverSocket.getLocalPort());
+						}
+					}
 				}
 
 			}, 60000, 60000);
@@ -210,7 +216,8 @@ public class GreenBox {
 
 		// Publishes the ports actually bound, which matters when port 0 picked a free one.
 		System.setProperty("greenbox.port", Integer.toString(serverSocket.getLocalPort()));
-		System.setProperty("greenbox.port.shutdown", Integer.toString(shutdownSocket.getLocalPort()));
+		if ( shutdownSocket != null )
+			System.setProperty("greenbox.port.shutdown", Integer.toString(shutdownSocket.getLocalPort()));
 
 		Log.log.info("Server starting  on port "+Integer.toString(serverSocket.getLocalPort()));
 		Debug.debug.info("Server starting on port "+Integer.toString(serverSocket.getLocalPort()));

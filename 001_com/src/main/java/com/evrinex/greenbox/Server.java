@@ -130,14 +130,19 @@ public class Server {
                                 }
                         } catch (IOException e1) {
                                 Debug.debug.warning("Failed to get streams from client socket.");
-                        }
-
-                        try {
-                                socket.shutdownInput();
-                                socket.shutdownOutput();
-                                socket.close();
-                        } catch (IOException e) {
-                                Debug.debug.warning("Server.java IOException occurred for \"close\" et al.");
+                        } finally {
+                                // The socket is closed whatever the handler or the shutdown did.
+                                try {
+                                        socket.shutdownInput();
+                                        socket.shutdownOutput();
+                                } catch (IOException e) {
+                                        Debug.debug.warning("Server.java IOException occurred for \"close\" et al.");
+                                }
+                                try {
+                                        socket.close();
+                                } catch (IOException e) {
+                                        Debug.debug.warning("Server.java IOException occurred for \"close\" et al.");
+                                }
                         }
                 }
         }

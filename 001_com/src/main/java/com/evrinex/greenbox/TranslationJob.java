@@ -169,7 +169,7 @@ public class TranslationJob implements Serializable {
                 try {
                         // Create the output file...
                         String suffix = translator.getOutputSuffix();
-                        if (suffix != null && suffix.charAt(0) != '.') {
+                        if (suffix != null && suffix.length() > 0 && suffix.charAt(0) != '.') {
                                 suffix = '.' + suffix;
                         }
                         outputFile = File.createTempFile("GreenBoxOut", suffix == null ? "out" : suffix);
@@ -182,7 +182,7 @@ public class TranslationJob implements Serializable {
 
                 try {
                         String suffix = translator.getInputSuffix();
-                        if (suffix != null && suffix.charAt(0) != '.') {
+                        if (suffix != null && suffix.length() > 0 && suffix.charAt(0) != '.') {
                                 suffix = '.' + suffix;
                         }
                         File file = File.createTempFile("GreenBoxIn", suffix == null ? "in" : suffix);
@@ -193,6 +193,7 @@ public class TranslationJob implements Serializable {
                                 inputFile = file;
                         else {
                                 Debug.debug.warning("Failed to rename " + inFile.getPath() + " to " + file.getPath());
+                                file.delete();
                                 inputFile = inFile;
                         }
                 } catch (IOException e) {
@@ -283,11 +284,13 @@ public class TranslationJob implements Serializable {
                                 }
                         }
 
-                        if (!killed && process != null) // got the key but someone wants this job dead.
-                                process.run();
-
-                        if (key != null) {
-                                queue.returnKey(key);
+                        try {
+                                if (!killed && process != null) // got the key but someone wants this job dead.
+                                        process.run();
+                        } finally {
+                                if (key != null) {
+                                        queue.returnKey(key);
+                                }
                         }
                 }
         }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
@@ -350,6 +351,7 @@ public class TranslationJobFactory {
         }
         LIFESPAN = temp;
         
+        temp = 0;
         try {
             temp = Long.parseLong ( Properties.get ( NAPTIME_STR ));
         } catch ( NumberFormatException e ) {
@@ -390,9 +392,11 @@ public class TranslationJobFactory {
         } else {
             serFile = new File ( ret, "GreenBox.ser" );
         }
-        try {
-            ObjectInputStream oi
-                = new ObjectInputStream ( new FileInputStream ( TranslationJobFactory.serFile ));
+        try ( FileInputStream fi = new FileInputStream ( TranslationJobFactory.serFile );
+              ObjectInputStream oi = new ObjectInputStream ( fi )) {
+            // Only the job table's own classes are read from the shared temp directory.
+            oi.setObjectInputFilter ( ObjectInputFilter.Config.createFilter (
+                "java.util.Hashtable;java.lang.*;java.io.File;com.evrinex.**;!*" ));
             Hashtable<Long, TranslationJob> data
                 = (Hashtable<Long, TranslationJob>) oi.readObject();
             oi.close();

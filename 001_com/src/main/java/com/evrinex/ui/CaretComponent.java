@@ -43,7 +43,7 @@ public class CaretComponent extends javax.swing.JPanel {
 		// Builds a right-pointing triangle with two points on the left edge. With zero insets and
 		// the default 12x12, x = {1, 1, 13} and y = {1, 14, 7}.
 		x[0] = x[1] = ins.left+1; x[2] = x[0] + width;
-		y[0] = ins.top+1; y[1] = y[0] + height+1; y[2] = height/2+1;
+		y[0] = ins.top+1; y[1] = y[0] + height+1; y[2] = y[0] + height/2;
 
 		g.setColor(DEFAULT_SHADOW);
 		g.fillPolygon(x, y, 3);

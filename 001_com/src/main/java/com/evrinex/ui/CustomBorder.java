@@ -198,6 +198,7 @@ public class CustomBorder extends javax.swing.border.AbstractBorder {
 			reset(fm.getAscent());
 			if (font != null)
 				g.setFont(oldFont);
+			g.dispose();
 		}
 		i.top = i.bottom = i.right = i.left = offset;
 		return i;

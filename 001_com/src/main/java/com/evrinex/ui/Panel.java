@@ -236,7 +236,8 @@ public class Panel extends JPanel {
 			else if (obj instanceof Integer) 
        		 	spinner.setValue(new Integer(value));
 			else if (obj instanceof Date) {
-				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ssZ");
+				// The format getContent writes.
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss z");
 				try {
        		 		spinner.setValue(df.parse(value));
 				} catch (ParseException e) {

@@ -113,9 +113,8 @@ public class UndoableButtonGroup extends ButtonGroup {
 		while (component!=null && undo==null) {
 			if (component instanceof UndoRoot) {
 				undo = ((UndoRoot)component).getUndoObject();
-			} else {
-				component = component.getParent();
 			}
+			component = component.getParent();
 		}
 		return undo;
 	}

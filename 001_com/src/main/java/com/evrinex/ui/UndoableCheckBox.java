@@ -172,9 +172,8 @@ public class UndoableCheckBox extends JCheckBox {
 		while (component!=null && undo==null) {
 			if (component instanceof UndoRoot) {
 				undo = ((UndoRoot)component).getUndoObject();
-			} else {
-				component = component.getParent();
 			}
+			component = component.getParent();
 		}
 		return undo;
 	}

@@ -144,9 +144,8 @@ public class UndoableComboBox extends JComboBox {
 		while (component!=null && undo==null) {
 			if (component instanceof UndoRoot) {
 				undo = ((UndoRoot)component).getUndoObject();
-			} else {
-				component = component.getParent();
 			}
+			component = component.getParent();
 		}
 		return undo;
 	}

@@ -28,7 +28,7 @@ public class UndoableDoubleField extends UndoableTextField {
 	*/
 
 	public UndoableDoubleField(double value, double min, double max, int columns) {
-		super (Double.toString(value), columns);
+		super (NumberFormat.getNumberInstance(Globals.getLocale()).format(value), columns);
 		setLocale (Globals.getLocale());
 
 		Document doc = getDocument();
@@ -55,9 +55,8 @@ public class UndoableDoubleField extends UndoableTextField {
 	*/
 	
 	public final void setValue(double value) {
-		// Double.toString ignores the locale: it always uses '.' and may produce exponent form,
-		// for example "1.0E7".
-		super.setText(Double.toString (value));
+		// Written in the locale's format, the one the document accepts and getText gives back.
+		super.setText(NumberFormat.getNumberInstance(Globals.getLocale()).format(value));
 	}
 
 	/**
@@ -137,10 +136,9 @@ public class UndoableDoubleField extends UndoableTextField {
 
 	private class NumberDocument extends PlainDocument {
 		// The bounds set by setMinMax.
-		private double min = Double.MIN_VALUE;
+		private double min = -Double.MAX_VALUE;
 		/**
-		 * Double.MIN_VALUE is the smallest positive double, not the most negative. Until setMinMax
-		 * runs, negative values are out of bounds and the lone-minus allowance is off.
+		 * Until setMinMax runs, any double is within bounds, so the initial value is accepted.
 		 */
 		private double max = Double.MAX_VALUE;
 

@@ -163,7 +163,7 @@ public class UndoableFilePanel extends JPanel {
 		if (mode == JFileChooser.DIRECTORIES_ONLY)
 			System.setProperty ("apple.awt.fileDialogForDirectories", "true");
 
-		// A name is shown when any one of the filters accepts it.
+		// A name is shown when any one of the filters accepts it, or when there are no filters.
 		dialog.setFilenameFilter (new FilenameFilter() {
 			public boolean accept (File dir, String name) {
 				if (filters != null) {
@@ -172,7 +172,7 @@ public class UndoableFilePanel extends JPanel {
 							return true;
 					}
 				}
-				return false;
+				return filters == null;
 			}
 		});
 

@@ -106,9 +106,8 @@ public class UndoableScrollPane extends JScrollPane {
 		while (component != null && undo == null) {
 			if (component instanceof UndoRoot) {
 				undo = ((UndoRoot) component).getUndoObject();
-			} else {
-				component = component.getParent();
 			}
+			component = component.getParent();
 		}
 		return undo;
 	}
@@ -127,14 +126,14 @@ public class UndoableScrollPane extends JScrollPane {
 		public void adjustmentValueChanged(AdjustmentEvent e) {
 			// Only thumb drags (TRACK while the value is adjusting) are recorded; unit and block
 			// increments are not.
+			int newValue = e.getValue();
 			if( !disableUndo && e.getValueIsAdjusting() && e.getAdjustmentType()==AdjustmentEvent.TRACK ) {
-				int newValue = e.getValue();
 				if( ( lastValue != newValue ) && ( undo != null || findUndo() != null ) ) {
 					undo.push(new USPUC(e.getAdjustable(),newValue,lastValue) );
-					// Advances only when a change was pushed.
-					lastValue = newValue;
 				}
 			}
+			// Follows every move, recorded or not, so the next drag undoes to where it began.
+			lastValue = newValue;
 		}
 		
 	}

@@ -179,9 +179,8 @@ public class UndoableSpinner extends JSpinner {
 		while (component != null && undo == null) {
 			if (component instanceof UndoRoot) {
 				undo = ((UndoRoot) component).getUndoObject();
-			} else {
-				component = component.getParent();
 			}
+			component = component.getParent();
 		}
 		return undo;
 	}

@@ -100,9 +100,8 @@ public class UndoableTabbedPane extends JTabbedPane {
 		while (component != null && undo == null) {
 			if (component instanceof UndoRoot) {
 				undo = ((UndoRoot) component).getUndoObject();
-			} else {
-				component = component.getParent();
 			}
+			component = component.getParent();
 		}
 		return undo;
 	}

@@ -157,7 +157,9 @@ public class UndoableTable
             if ( !( item instanceof UndoableColumnMovedChange ) ) return false;
             final UndoableColumnMovedChange other = (UndoableColumnMovedChange)item;
             // Consecutive moves collapse into one change from the first start to the last end; for
-            // example moves 1→2 and 2→3 become one change 1→3.
+            // example moves 1→2 and 2→3 become one change 1→3. A move of another column, or in
+            // another table, stays a change of its own.
+            if ( other.from != to || !parent.equals( other.parent ) ) return false;
             to = other.to;
             return true;
         }

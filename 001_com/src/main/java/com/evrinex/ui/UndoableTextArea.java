@@ -146,8 +146,8 @@ public class UndoableTextArea
         while ( component != null && undo == null ) {
             if ( component instanceof UndoRoot ) {
                 undo = ((UndoRoot)component).getUndoObject();
-            } else
-                component = component.getParent();
+            }
+            component = component.getParent();
         }
         return undo;
     }

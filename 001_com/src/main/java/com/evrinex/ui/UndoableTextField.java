@@ -150,8 +150,8 @@ public class UndoableTextField
         while ( component != null && undo == null ) {
             if ( component instanceof UndoRoot ) {
                 undo = ((UndoRoot)component).getUndoObject();
-            } else
-                component = component.getParent();
+            }
+            component = component.getParent();
         }
         return undo;
     }

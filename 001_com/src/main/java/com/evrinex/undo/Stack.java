@@ -131,12 +131,16 @@ public class Stack
         assert( other != null );
         if ( other.stack.isEmpty() )
             return;
+        // As in push, the items that could be redone are discarded first.
+        if ( stackPointer != stack.size() )
+            truncate();
         if ( checkpoint > stackPointer )
             checkpoint = -1;
         stack.addAll( other.stack );
-        // The checkpoint of the other stack is shifted by this pointer. For example, a pointer of
-        // 3 and another checkpoint of 1 give a checkpoint of 4.
-        if ( checkpoint == -1 && other.checkpoint != -1 )
+        // The checkpoint of the other stack is shifted by this pointer and, being the newer mark,
+        // replaces this one. For example, a pointer of 3 and another checkpoint of 1 give a
+        // checkpoint of 4.
+        if ( other.checkpoint != -1 )
             checkpoint = stackPointer + other.checkpoint;
         // All added items become undoable.
         stackPointer = stack.size();

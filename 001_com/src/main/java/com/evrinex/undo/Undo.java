@@ -78,6 +78,9 @@ public class Undo
         // While a group is open, commit does nothing and pushed items keep gathering on the
         // current stack.
         if ( grouping() ) return;
+        // Pending changes that were undone are dropped, not committed as done.
+        if ( currentStack.canUnpop() )
+            currentStack.truncate();
         if ( currentStack.size() == 1 ) {
             mainStack.add( currentStack );
         } else if ( currentStack.size() > 1 ) {
@@ -304,7 +307,11 @@ public class Undo
 
     public boolean atMark()
     {
-        return currentStack.atMark() || mainStack.atMark();
+        // The pending changes come after the committed ones: a mark on the pending stack holds
+        // only while every committed change is done, and one on the main stack only while no
+        // pending change is.
+        return ( currentStack.atMark() && !mainStack.canUnpop() )
+            || ( mainStack.atMark() && !currentStack.canPop() );
     }
 
 
@@ -357,15 +364,15 @@ public class Undo
 
     public static Undo findUndo( final Component c )
     {
-        // Returns the undo manager of the nearest UndoRoot ancestor, or null if no ancestor is an
-        // UndoRoot.
+        // Returns the undo manager of the nearest UndoRoot ancestor that has one, or null if no
+        // ancestor does.
         Component component = c;
         Undo undo = null;
         while ( component != null && undo == null ) {
             if ( component instanceof UndoRoot ) {
                 undo = ((UndoRoot)component).getUndoObject();
-            } else
-                component = component.getParent();
+            }
+            component = component.getParent();
         }
         return undo;
     }

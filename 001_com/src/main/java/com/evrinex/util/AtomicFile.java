@@ -93,9 +93,8 @@ public class AtomicFile
             return false;
 
         boolean result = false;
-        try
+        try (FileOutputStream fos = new FileOutputStream(atomicFile, true))
         {
-            FileOutputStream fos = new FileOutputStream(atomicFile, true);
             FileChannel fc = fos.getChannel();
             // A null lock means another process holds the file. Nothing is written and false is
             // returned.
@@ -237,11 +236,10 @@ public class AtomicFile
             return null;
 
         StringBuilder sb = new StringBuilder("");
-        try
+        // No lock is taken here.
+        try (BufferedReader br = new BufferedReader(new FileReader(atomicFile)))
         {
             String line;
-            // No lock is taken here.
-            BufferedReader br = new BufferedReader(new FileReader(atomicFile));
             while ( (line = br.readLine()) != null)
             {
                 sb.append(line);

@@ -153,6 +153,17 @@ public class FileClassLoader extends URLClassLoader
             // Names collected before the failure are kept.
             Debug.debug.severe("JarLoader.readJarFile(): " + file + " badly formatted jar file");
         }
+        finally
+        {
+            try
+            {
+                jis.close();
+            }
+            catch (IOException ioe)
+            {
+                Debug.debug.info(ioe.getMessage());
+            }
+        }
     }
 	
     /**

@@ -477,12 +477,16 @@ public class FileSupport
 
         String lowHeader = header.toLowerCase();
         int nameIndex = lowHeader.indexOf("name=");
+        // A header without a name gives none, and the content goes to a temp file.
+        if (nameIndex < 0) {
+            return null;
+        }
         int semiIndex = lowHeader.indexOf(';', nameIndex);
 
         if (semiIndex < nameIndex) {
             name = header.substring(nameIndex + 5);
         } else {
-            name = header.substring(nameIndex + 5, semiIndex - 1);
+            name = header.substring(nameIndex + 5, semiIndex);
         }
 
         if (name == null || name.length() == 0) {
@@ -500,7 +504,8 @@ public class FileSupport
     private static int getContentLengthFromHeader(String header) {
         
         int index = header.indexOf(':');
-        String contentLength = header.substring(index + 2);
+        // The value may follow the colon with or without blanks.
+        String contentLength = header.substring(index + 1).trim();
         if (contentLength == null || contentLength.length() == 0) {
             Debug.debug.warning(
                 "FileSupport.getContentLengthFromHeader() Failed to read content length from header.");

@@ -55,12 +55,15 @@ public class Lock {
 		    try {
 			wait();
 		    } catch(InterruptedException ie) {
-			/* Remove this thread from the queue. */
+			/* Remove this thread from the queue, and let the next one look again. */
 			queue.remove(currentThread);
+			notifyAll();
 			return null;
 		    }
 		} while(!queue.getFirst().equals(currentThread) || keys.isEmpty());
 		queue.removeFirst();
+		// The next thread in the queue may find a key left over.
+		notifyAll();
 	    }
 	    return keys.removeFirst();
 	}

@@ -276,15 +276,16 @@ public class Process implements Serializable {
 	try {
 	    exitValue = this.process.waitFor();
 	} catch(InterruptedException e) {
-	    /* Interrupt all dependent threads. */
+	    /* Stop the child and interrupt all dependent threads. */
 	    jobStatus = PROCESS_INTERRUPTED;
+	    synchronized(this) { if(this.process != null) this.process.destroy(); }
 	    if(stdoutThread != null && stdoutThread.isAlive()) stdoutThread.interrupt();
 	    if(stderrThread != null && stderrThread.isAlive()) stderrThread.interrupt();
 	}
-	// Exit value 0 gives DONE. Any other value, including the -1 left when waitFor is interrupted,
-	// gives FAILED.
+	// Exit value 0 gives DONE. Any other value gives FAILED, unless waitFor was interrupted, which
+	// leaves -1 and INTERRUPTED.
 	if(exitValue == 0) jobStatus = PROCESS_DONE;
-	else jobStatus = PROCESS_FAILED;
+	else if(jobStatus != PROCESS_INTERRUPTED) jobStatus = PROCESS_FAILED;
 	synchronized(this) {
             // A kill is kept unless the process still exited with 0.
             if(jobStatus == PROCESS_DONE || status != PROCESS_KILLED) status = jobStatus;
@@ -305,6 +306,8 @@ public class Process implements Serializable {
 		Debug.debug.warning("Process.runProcess() interrupted while joining stderrThread.");
 	    }
 	}
+	// The caller's thread keeps the interrupt that ended the wait.
+	if(jobStatus == PROCESS_INTERRUPTED) Thread.currentThread().interrupt();
     }
     
     // *****************************************************************

@@ -48,17 +48,18 @@ public class Properties {
 				/*
 				 * Open the file for reading.
 				 */
-				FileInputStream fis = new FileInputStream(file);
+				try (FileInputStream fis = new FileInputStream(file)) {
 
-				/*
-				 * Now read the properties from the file.
-				 */
-				props.load(fis);
+					/*
+					 * Now read the properties from the file.
+					 */
+					props.load(fis);
 
-				/*
-				 * And no longer need the file open.
-				 */
-				fis.close();
+					/*
+					 * And no longer need the file open.
+					 */
+					fis.close();
+				}
 			}
 		}
 		catch (IOException e) {

@@ -589,20 +589,22 @@ public class Response
             else if (file != null)
             {
                 // if you have a file then start uploading it.
-                BufferedInputStream bis = new BufferedInputStream(
-                    new FileInputStream(file));
-                int SIZE = 0xFFFF;
-                byte[] buffer = new byte[SIZE];
-                int numRead = 0;
-                do
+                try (BufferedInputStream bis = new BufferedInputStream(
+                    new FileInputStream(file)))
                 {
-                    numRead = bis.read(buffer);
-                    if (numRead > 0)
+                    int SIZE = 0xFFFF;
+                    byte[] buffer = new byte[SIZE];
+                    int numRead = 0;
+                    do
                     {
-                        outputStream.write(buffer, 0, numRead);
-                    }
-                } while(numRead != -1);
-                bis.close();
+                        numRead = bis.read(buffer);
+                        if (numRead > 0)
+                        {
+                            outputStream.write(buffer, 0, numRead);
+                        }
+                    } while(numRead != -1);
+                    bis.close();
+                }
             }
         }
         catch (IOException e)

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
@@ -93,6 +95,10 @@ public class WorkflowTest {
 		Element action = wf.getState().getChild("action");
 		assertEquals("NoSuchAction", action.getAttributeValue("id"));
 		assertEquals("3", action.getChild("options").getChild("option").getText());
+
+		// A trigger placeholder takes the stop event of its workflow.
+		Workflow triggered = workflow("<workflow><trigger id='NoSuchTrigger'/></workflow>");
+		triggered.getTrigger().eventReceived(new java.util.EventObject(triggered));
 	}
 
 	private File definition(String name, String body) throws IOException {
@@ -118,6 +124,13 @@ public class WorkflowTest {
 
 		assertTrue(NodeInstanceFactory.replaceNode(file));
 		assertFalse(first == NodeFactory.getNodeByID("Reloaded"));
+
+		// Under a new title the node is listed by that name alone.
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()))
+				.replace(">Reloaded<", ">Renamed<").getBytes());
+		assertTrue(NodeInstanceFactory.replaceNode(file));
+		List<String> names = Arrays.asList(NodeFactory.getActionNames());
+		assertTrue(names.toString(), names.contains("Renamed") && !names.contains("Reloaded"));
 	}
 
 	@Test

@@ -82,6 +82,10 @@ public class WorkflowServiceIT {
 
 	@Test
 	public void commandsRefuseUnknownAndOutsideNamesAndMissingArguments() throws Exception {
+		// A workflow file there before the first start, with no state kept yet, is listed disabled.
+		File kept = new File(blueBox(), "Workflows/kept.wf");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), "<workflow/>".getBytes());
 		try (ServerProcess service = startService()) {
 			Client client = service.client();
 			File upload = workflow("upload.wf", new File(tmp.getRoot(), "x.out"));
@@ -102,7 +106,8 @@ public class WorkflowServiceIT {
 			assertEquals("AbsentArgument", client.send("EnableWorkflow unknown.wf").getStatus());
 			assertEquals("InvalidArgument", client.send("EnableWorkflow unknown.wf enable").getStatus());
 			assertEquals("InvalidArgument", client.send("EnableWorkflow unknown.wf disable").getStatus());
-			assertEquals("", client.send("ListWorkflows").getText());
+			assertEquals("InvalidArgument", client.send("RemoveWorkflow unknown.wf").getStatus());
+			assertEquals("kept.wf disabled", client.send("ListWorkflows").getText());
 		}
 	}
 

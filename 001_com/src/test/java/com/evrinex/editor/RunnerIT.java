@@ -66,7 +66,7 @@ public class RunnerIT {
 		assertEquals("Usage: runner <workflowfile>\n", java("com.evrinex.editor.runner"));
 		assertEquals(1, exit);
 		assertEquals("\"none.wf\" does not exist.\n", java("com.evrinex.editor.runner", "none.wf"));
-		assertEquals(0, exit);
+		assertEquals(1, exit);
 	}
 
 	@Test

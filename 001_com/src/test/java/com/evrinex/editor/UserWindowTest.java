@@ -110,6 +110,12 @@ public class UserWindowTest {
 			assertFalse(toolbar.getComponent(1).isEnabled());
 			assertNotNull(find(window.getContentPane(), JLabel.class, l -> l.getText().startsWith("Copyright")));
 			assertTrue(window.getWorkflowPanel().isShowing());
+
+			// Opened and closed with nothing to undo, the Edit menu leaves its shortcuts working.
+			JMenu edit = window.getJMenuBar().getMenu(1);
+			edit.setSelected(true);
+			edit.setSelected(false);
+			assertTrue(find(edit, JMenuItem.class, i -> i.getText().equals("Undo")).isEnabled());
 			return null;
 		});
 	}
@@ -135,6 +141,31 @@ public class UserWindowTest {
 	@Test
 	public void dragMoveEditUndoAndRedo() throws Exception {
 		UserWindow window = open();
+		// A drag over the code block that leaves it again leaves no insertion caret there.
+		Point[] over = edt(() -> {
+			JTree tree = find(window.getContentPane(), JTree.class, t -> true);
+			for (int i = 0; i < tree.getRowCount(); i++)
+				tree.expandRow(i);
+			Rectangle r = tree.getRowBounds(tree.getRowCount() - 1);
+			Point t = tree.getLocationOnScreen();
+			Point b = window.getWorkflowPanel().getLocationOnScreen();
+			return new Point[] { new Point(t.x + r.x + r.width / 2, t.y + r.y + r.height / 2), new Point(b.x + 100, b.y + 40) };
+		});
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.setAutoDelay(20);
+		robot.mouseMove(over[0].x, over[0].y);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = -20; i <= 20; i++) {
+			robot.mouseMove(over[1].x + (over[0].x - over[1].x) * Math.abs(i) / 20,
+					over[1].y + (over[0].y - over[1].y) * Math.abs(i) / 20);
+			if (i == 0)
+				Thread.sleep(300);
+		}
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		Thread.sleep(300);
+		assertNull(edt(() -> find(window.getWorkflowPanel(), com.evrinex.ui.CaretComponent.class, c -> true)));
+
 		dragFromPalette(window, "Shout");
 		assertEquals("[Shout={text=hello}]", actionNames(window).toString());
 		assertEquals("Untitled.wf *", window.getTitle());
@@ -181,6 +212,8 @@ public class UserWindowTest {
 		undo.doClick();
 		edt(() -> null);
 		assertEquals("[Shout={text=second}, Shout={text=first}]", actionNames(window).toString());
+		// The last widget again has no successor, so it shows no output marker.
+		assertFalse(edt(() -> ((com.evrinex.ui.CustomBorder) widget(window, 1).getBorder()).getShowOutput()));
 		menuItem(window, "Edit", "Redo").doClick();
 		edt(() -> null);
 		assertEquals(4, actionNames(window).size());
@@ -222,6 +255,11 @@ public class UserWindowTest {
 					return w;
 			return null;
 		});
+		JList<?> triggers = edt(() -> find(second.getOptionsPanel(), JList.class, l -> true));
+		edt(() -> {
+			triggers.setSelectedValue("Wait", true);
+			return null;
+		});
 		clickLater(menuItem(second, "File", "Open..."));
 		chooseFile(file);
 		waitFor(() -> second.getTitle().equals("flow.wf"));
@@ -239,6 +277,13 @@ public class UserWindowTest {
 		waitFor(() -> read(out).equals("shout:from the editor\nshout:from the editor\nshout:from the editor\n")
 				&& second.getRunAction().isEnabled());
 		assertEquals("", read(err));
+
+		// The trigger picked before the file set its own is picked again.
+		edt(() -> {
+			triggers.setSelectedValue("Wait", true);
+			return null;
+		});
+		assertEquals("Wait", edt(() -> second.getOptionsPanel().getTrigger().getNodeName()));
 	}
 
 	/** Answers the question whether to run the trigger. */
@@ -319,6 +364,7 @@ public class UserWindowTest {
 		chooseFile(bad);
 		waitFor(() -> edt(() -> find(window.getContentPane(), JLabel.class, l -> "The file could not be loaded.".equals(l.getText()))) != null);
 		assertEquals("[Shout={text=hello}]", actionNames(window).toString());
+		assertEquals("Untitled.wf *", window.getTitle());
 
 		// Only files in the extension folders are removed.
 		clickLater(menuItem(window, "File", "Remove Extension..."));
@@ -405,6 +451,11 @@ public class UserWindowTest {
 		});
 		clickLater(locale);
 		JList<?> list = waitForDialog(JList.class);
+		// Select with no row chosen does nothing.
+		edt(() -> {
+			find(list.getRootPane(), JButton.class, b -> b.getText().equals("Select")).doClick();
+			return null;
+		});
 		changingText(() -> edt(() -> {
 			assertEquals("English (United States)", list.getModel().getElementAt(0));
 			list.setSelectedIndex(0);

@@ -34,17 +34,10 @@ public class TestClientIT {
 	public void startsAServerInItsOwnJvmAndPrintsItsAnswers() throws Exception {
 		File dir = tmp.getRoot();
 		int port = ServerProcess.freePort();
-		// the port cache (a file in the working directory under bluebox.unittesting)
-		Files.write(new File(dir, Version.getProductName() + '.' + Version.getVersion() + '@')
-				.toPath(), (port + "\n").getBytes());
 		File png = new File(dir, "in.png");
 		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
 
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-cp", ServerProcess.HOME + "/lib/*", "-Dgreenbox.home=" + ServerProcess.HOME,
-				"-Dbluebox.unittesting=true", "-Dgreenbox.port=" + port,
-				"-Djava.io.tmpdir=" + dir, "TestClient")
-				.directory(dir).redirectErrorStream(true).start();
+		Process client = client(port).redirectErrorStream(true).start();
 		try {
 			final InputStream out = client.getInputStream();
 			Thread reader = new Thread(new Runnable() {
@@ -78,6 +71,30 @@ public class TestClientIT {
 		} finally {
 			client.destroy();
 		}
+	}
+
+	@Test
+	public void endsAtTheEndOfItsInput() throws Exception {
+		Process client = client(ServerProcess.freePort()).redirectInput(tmp.newFile("empty"))
+				.redirectOutput(tmp.newFile("out")).start();
+		try {
+			assertTrue(client.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(0, client.exitValue());
+		} finally {
+			client.destroy();
+		}
+	}
+
+	/** The client in the test's folder, with the port in the port cache there. */
+	private ProcessBuilder client(int port) throws IOException {
+		File dir = tmp.getRoot();
+		// the port cache (a file in the working directory under bluebox.unittesting)
+		Files.write(new File(dir, Version.getProductName() + '.' + Version.getVersion() + '@')
+				.toPath(), (port + "\n").getBytes());
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", ServerProcess.HOME + "/lib/*", "-Dgreenbox.home=" + ServerProcess.HOME,
+				"-Dbluebox.unittesting=true", "-Dgreenbox.port=" + port,
+				"-Djava.io.tmpdir=" + dir, "TestClient").directory(dir);
 	}
 
 	private static void awaitServer(int port) throws Exception {

@@ -164,6 +164,22 @@ public class TranslationIT {
 	}
 
 	@Test
+	public void definitionsTheChecksumFileDoesNotListAreSkipped() throws Exception {
+		// defs (greenbox.xml.location, found in the working directory): a definition the checksum
+		// file does not list, and a blank line there; the built-in translators stay.
+		File dir = tmp.newFolder("work"), defs = new File(dir, "defs");
+		assertTrue(defs.mkdir());
+		Files.copy(new File(ServerProcess.HOME, "xml/server/ImageMagick.xml").toPath(),
+				new File(defs, "ImageMagick.xml").toPath());
+		Files.write(new File(defs, "checksum").toPath(), "\nOther.xml 1\n".getBytes());
+		try (ServerProcess s = new ServerProcess(dir, null,
+				Collections.singletonList("-Dgreenbox.xml.location=defs"))) {
+			List<String> pairs = lines(new Client("localhost", s.port, 30000).send("GetPairs"));
+			assertTrue(pairs.toString(), pairs.contains("STL APF maui") && !pairs.contains("PNG JPEG all"));
+		}
+	}
+
+	@Test
 	public void readsPropertiesAndSetsNoneWithoutDebugging() throws Exception {
 		List<String> all = lines(client.send("Property"));
 		assertTrue(all.contains("greenbox.port = " + server.port));

@@ -143,11 +143,6 @@ public class MailObject implements IOObject {
 				buf.append(bcc);
 				buf.append('\n');
 			}
-			if (from != null) {
-				buf.append("From: ");
-				buf.append(from);
-				buf.append('\n');
-			}
 
 			// Tack on the message content
 			if (message != null) {

@@ -8,6 +8,7 @@ import com.evrinex.objects.TextObject;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -175,9 +176,10 @@ public class SendMail extends XMLAction {
 		Properties props = System.getProperties();
 		
 		// Server name, protocol, and port
-		String serverName = vars.get("serverName").toString();
+		// Missing variables read as null, so the MailObject's values can stand in for them.
+		String serverName = Objects.toString(vars.get("serverName"), null);
 		MailObject.Protocol protocol = 
-			MailObject.Protocol.getProtocol(vars.get("serverType").toString());
+			MailObject.Protocol.getProtocol(Objects.toString(vars.get("serverType"), null));
 		
 		int port = 0;
 		// A serverType the variables name as a known protocol takes precedence over the
@@ -201,13 +203,13 @@ public class SendMail extends XMLAction {
 			// Only reached when the variables name no known protocol. If the MailObject's protocol
 			// is also NONE, only "mail.host" is set below and the port goes unused.
 			protocol = input.getProtocol();
-			String tmp = vars.get("port").toString();
+			String tmp = Objects.toString(vars.get("port"), null);
 			try {
 				port = Integer.parseInt(tmp);
 			}
 			catch (Exception e) {
-				// Use the default
-				port = protocol.port();
+				// Use the MailObject's port if it has one, else the default
+				port = input.getPort() > 0 ? input.getPort() : protocol.port();
 			}
 		}
 		

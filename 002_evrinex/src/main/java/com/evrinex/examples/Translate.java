@@ -225,7 +225,8 @@ public class Translate extends Action {
 		// Wait for all translations to finish
 		pool.shutdown();
 		try {
-			// Waits up to 1,000,000 seconds, about 11.6 days. On interruption, whatever has
+			// Waits up to 1,000,000 seconds, about 11.6 days. On interruption the running
+			// translations are interrupted too, the thread keeps its interrupt, and whatever has
 			// finished so far is returned.
 			pool.awaitTermination(1000000, TimeUnit.SECONDS);
 		}
@@ -233,9 +234,13 @@ public class Translate extends Action {
 			System.out.println(
 				"Received exception waiting for the threadpool " +
 					"to shutdown.");
+			pool.shutdownNow();
+			Thread.currentThread().interrupt();
 		}
 
-		return files.toArray(new File[files.size()]);
+		synchronized (files) {
+			return files.toArray(new File[files.size()]);
+		}
 	}
 
 	protected IOObject runImpl(

@@ -18,7 +18,7 @@ public class PerforcePanel
 		{
 			prefs.addPreferenceChangeListener(this);
 			addNamedComponent("username", prefs.get(PerforcePreferences.UsernameKey, null), null);
-			addNamedComponent("password", prefs.get(PerforcePreferences.PasswordKey, null), null);
+			addNamedComponent("password", PerforcePreferences.sessionPassword, null);
 			addNamedComponent("client", prefs.get(PerforcePreferences.ClientKey, null), null);
 			addNamedComponent("port", prefs.get(PerforcePreferences.PortKey, null), null);
 			addNamedComponent("app", prefs.get(PerforcePreferences.AppKey, null), null);

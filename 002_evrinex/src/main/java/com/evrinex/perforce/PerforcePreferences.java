@@ -25,6 +25,9 @@ public class PerforcePreferences
 	public static final String ClientKey = PREFS + ".client";
 	public static final String PortKey = PREFS + ".port";
 	public static final String AppKey = PREFS + ".p4";
+
+	/** The password, kept for this session only and never written to the preferences store. */
+	static String sessionPassword = null;
 	
 	static
 	{ // seed unset preferences from the environment variables
@@ -40,9 +43,11 @@ public class PerforcePreferences
 			{
 				prefs.put(UsernameKey, username);
 			}
-			if ((password != null) && (password.length() > 0) && (prefs.get(PasswordKey, null) == null))
+			// A password stored by an earlier version is dropped from the store.
+			prefs.remove(PasswordKey);
+			if ((password != null) && (password.length() > 0) && (sessionPassword == null))
 			{
-				prefs.put(PasswordKey, password);
+				sessionPassword = password;
 			}
 			if ((client != null) && (client.length() > 0) && (prefs.get(ClientKey, null) == null))
 			{
@@ -77,7 +82,7 @@ public class PerforcePreferences
 		if (prefs != null)
 		{
 			username = prefs.get(UsernameKey, username);
-			password = prefs.get(PasswordKey, password);
+			password = sessionPassword;
 			client = prefs.get(ClientKey, client);
 			port = prefs.get(PortKey, port);
 			app = prefs.get(AppKey, app);
@@ -146,11 +151,11 @@ public class PerforcePreferences
 					String text = new String(passwordField.getPassword());
 					if ((text != null) && (text.length() > 0))
 					{
-						prefs.put(PerforcePreferences.PasswordKey, text);
+						sessionPassword = text;
 					}
 					else
 					{
-						prefs.remove(PerforcePreferences.PasswordKey);
+						sessionPassword = null;
 					}
 				}
 			}

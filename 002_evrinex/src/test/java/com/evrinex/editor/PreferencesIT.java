@@ -2,6 +2,7 @@ package com.evrinex.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evrinex.perforce.PerforcePanel;
@@ -25,6 +26,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -150,12 +152,12 @@ public class PreferencesIT {
 		robot.mouseMove(field.x, field.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		for (char c : "alice".toCharArray()) {
-			robot.keyPress(KeyEvent.VK_A + (c - 'a'));
-			robot.keyRelease(KeyEvent.VK_A + (c - 'a'));
+		// Then the password into the next one.
+		for (char c : "alice\tsecret\t".toCharArray()) {
+			int key = c == '\t' ? KeyEvent.VK_TAB : KeyEvent.VK_A + (c - 'a');
+			robot.keyPress(key);
+			robot.keyRelease(key);
 		}
-		robot.keyPress(KeyEvent.VK_TAB);
-		robot.keyRelease(KeyEvent.VK_TAB);
 		robot.waitForIdle();
 
 		Preferences prefs = Preferences.userNodeForPackage(PerforcePreferences.class);
@@ -163,6 +165,8 @@ public class PreferencesIT {
 			Thread.sleep(50);
 		assertEquals("alice", prefs.get(PerforcePreferences.UsernameKey, null));
 		assertEquals("alice", kept(follower, "username"));
+		// The password is kept for the session, not in the preferences store.
+		assertNull(prefs.get(PerforcePreferences.PasswordKey, null));
 
 		// A change made elsewhere reaches the panel too; the dialog opened again shows the kept value.
 		prefs.put(PerforcePreferences.PortKey, "perforce:1666");
@@ -175,6 +179,7 @@ public class PreferencesIT {
 		});
 		JTabbedPane again = openOptions(window);
 		assertTrue(edt(() -> find(again, JTextField.class, null).getText()).equals("alice"));
+		assertEquals("secret", edt(() -> new String(find(again, JPasswordField.class, null).getPassword())));
 		edt(() -> {
 			SwingUtilities.getWindowAncestor(again).dispose();
 			window.dispose();

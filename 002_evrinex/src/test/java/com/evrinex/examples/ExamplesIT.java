@@ -3,7 +3,10 @@ package com.evrinex.examples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrinex.actions.NodeFactory;
 import com.evrinex.actions.Workflow;
+import com.evrinex.objects.TextObject;
+import com.evrinex.util.FileSupport;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -39,6 +42,21 @@ public class ExamplesIT {
 	@BeforeClass
 	public static void isolateBlueBoxFolder() throws IOException {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		// An action that hands on a mail as a MailObject, with the server port given as its option,
+		// and SendMail defined without options.
+		File xml = new File(FileSupport.getBlueBoxLocation(), "xml");
+		xml.mkdirs();
+		Files.write(new File(xml, "SendObject.xml").toPath(), ("<description xmlns='urn:Autodesk:Server'"
+				+ " id='SendObject'><title>SendObject</title><class id='com.evrinex.examples.SendMail'/>"
+				+ "</description>").getBytes());
+		Files.write(new File(xml, "MailOut.xml").toPath(), ("<description xmlns='urn:Autodesk:Server'"
+				+ " id='MailOut'><title>MailOut</title><options><option name='port'/></options><code>\n"
+				+ "from com.evrinex.examples import MailObject\ndef main(input, port=None):\n"
+				+ "    m = MailObject()\n    m.setServerName('localhost')\n"
+				+ "    m.setProtocol(MailObject.Protocol.SMTP)\n    m.setPort(int(port))\n"
+				+ "    m.setFrom('flow@localhost')\n    m.setTo('ann@localhost')\n"
+				+ "    m.setMessage('From the object.')\n    return m\n</code></description>").getBytes());
+		NodeFactory.rebuild();
 	}
 
 	@Before
@@ -95,6 +113,23 @@ public class ExamplesIT {
 		assertEquals("ann@localhost", msg.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("bob@localhost", msg.getRecipients(Message.RecipientType.CC)[0].toString());
 		assertTrue(GreenMailUtil.getBody(msg).contains("All done."));
+	}
+
+	@Test
+	public void sendMailTakesTheServerAndPortOfAMailObjectWhereItHasNoOptions() throws Exception {
+		workflow("<workflow><action id='MailOut'><options><option name='port'>"
+				+ mail.getSmtp().getPort() + "</option></options></action>"
+				+ "<action id='SendObject'/></workflow>").run(false);
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		MimeMessage msg = mail.getReceivedMessages()[0];
+		assertEquals("flow@localhost", msg.getFrom()[0].toString());
+		assertTrue(GreenMailUtil.getBody(msg).contains("From the object."));
+
+		// As text, the mail names its sender once.
+		MailObject m = new MailObject();
+		m.setFrom("flow@localhost");
+		String text = String.join("\n", ((TextObject) m.convert(TextObject.class)).getText());
+		assertEquals(text, text.indexOf("From:"), text.lastIndexOf("From:"));
 	}
 
 	@Test

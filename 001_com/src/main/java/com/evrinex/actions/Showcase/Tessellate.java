@@ -348,7 +348,9 @@ public class Tessellate extends Action {
         }
 
         // Rename the APF file to what it would have been named if it was
-        // created directly.
+        // created directly. An older file of that name goes first, since renameTo does not
+        // replace an existing file on every platform.
+        newFile.delete();
         apfFile.renameTo(newFile);
 
         return newFile;
@@ -487,12 +489,13 @@ public class Tessellate extends Action {
     // This does not apply to an abosolute path name.
 
     private String convert(String filepattern) {
-        // The order of replacements matters. '*' is expanded first, and its class contains no '.'
-        // or '?'. '.' is escaped next. '?' is turned into '.' last so its dot is not escaped. On
-        // Windows "*.igs" becomes [^\\]*\.igs, and after the relative prefix .*[^\\]*\.igs. No
-        // other character is translated, so the rest of the pattern is read as regular expression
-        // syntax.
-        String pattern = filepattern.replace("*", ANYTHING)
+        // The order of replacements matters. A backslash is escaped first, so a Windows path
+        // separator matches itself. '*' is expanded next, and its class contains no '.' or '?'. '.' is
+        // escaped next. '?' is turned into '.' last so its dot is not escaped. On Windows "*.igs"
+        // becomes [^\\]*\.igs, and after the relative prefix .*[^\\]*\.igs. No other character
+        // is translated, so the rest of the pattern is read as regular expression syntax.
+        String pattern = filepattern.replace("\\", "\\\\")
+                                    .replace("*", ANYTHING)
                                     .replace(".", "\\.")
                                     .replace("?",".");
         File file = new File(filepattern);

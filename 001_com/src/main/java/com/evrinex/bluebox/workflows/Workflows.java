@@ -236,17 +236,19 @@ public class Workflows {
             return;
         }
         try {
-            for (Map.Entry<String, Thread> e : workflows.entrySet()) {
-                String stuff = e.getKey();
-                File f = new File(wfLoc, stuff);
-                if (!f.exists()) {
-                    continue;
+            synchronized (workflows) {
+                for (Map.Entry<String, Thread> e : workflows.entrySet()) {
+                    String stuff = e.getKey();
+                    File f = new File(wfLoc, stuff);
+                    if (!f.exists()) {
+                        continue;
+                    }
+                    bw.write(stuff, 0, stuff.length());
+                    bw.write(' ');
+                    stuff = e.getValue() == null ? "disabled" : "enabled";
+                    bw.write(stuff, 0, stuff.length());
+                    bw.newLine();
                 }
-                bw.write(stuff, 0, stuff.length());
-                bw.write(' ');
-                stuff = e.getValue() == null ? "disabled" : "enabled";
-                bw.write(stuff, 0, stuff.length());
-                bw.newLine();
             }
         } catch (IOException ioe) {
             Debug.debug.severe("Unable to write to \"" + stateFileName + "\".");
@@ -285,16 +287,15 @@ public class Workflows {
         }
         BufferedReader br = null;
         try {
-            // With no state file the method returns here, so .wf files in the directory are not
-            // added either.
+            // With no state file nothing is read, and the .wf files in the directory are added
+            // below as disabled.
             br = new BufferedReader(new FileReader(new File(bbLoc, stateFileName)));
         } catch (IOException ioe) {
             Debug.debug.info("Unable to open \"" + stateFileName + "\". ");
-            return;
         }
         try {
             String line;
-            while ((line = br.readLine()) != null) {
+            while (br != null && (line = br.readLine()) != null) {
                 // Splits on " dis" or " enabled": "a.wf disabled" gives ["a.wf", "abled"], "a.wf
                 // enabled" gives ["a.wf"]; stuff[0] is the name.
                 String[] stuff = line.split("( dis)|( en)abled");
@@ -319,7 +320,9 @@ public class Workflows {
         }
 
         try {
-            br.close();
+            if (br != null) {
+                br.close();
+            }
         } catch (IOException ioe) {
             Debug.debug.severe("Unable to close \"" + stateFileName + "\".");
         }

@@ -147,15 +147,17 @@ public class Client
     private String sendPlainTextCommand(String commandLine)
         throws IOException
     {
-        Socket clientSocket = new Socket(host,port);
-        if(timeout > 0)
-            clientSocket.setSoTimeout(timeout);
-        InputStream is = clientSocket.getInputStream();
-        OutputStream os = clientSocket.getOutputStream();
-        os.write(commandLine.getBytes());
+        byte[] buffer;
+        try (Socket clientSocket = new Socket(host,port))
+        {
+            if(timeout > 0)
+                clientSocket.setSoTimeout(timeout);
+            InputStream is = clientSocket.getInputStream();
+            OutputStream os = clientSocket.getOutputStream();
+            os.write(commandLine.getBytes());
 
-        byte[] buffer = FileSupport.readFile(is);
-        clientSocket.close();
+            buffer = FileSupport.readFile(is);
+        }
         if(buffer == null)
             return null;
         return new String(buffer);
@@ -164,17 +166,19 @@ public class Client
     private String sendCommand(String commandLine, File[] files)
         throws IOException
     {
-        Socket clientSocket = new Socket(host,port);
-        if(timeout > 0)
-            clientSocket.setSoTimeout(timeout);
-        InputStream is = clientSocket.getInputStream();
-        OutputStream os = clientSocket.getOutputStream();
-        os.write(chunkData(commandLine.getBytes()));
-        writeFiles(files,os);
-        os.write(chunkData(new byte[0]));
-        
-        byte[] buffer = FileSupport.readFile(is);
-        clientSocket.close();
+        byte[] buffer;
+        try (Socket clientSocket = new Socket(host,port))
+        {
+            if(timeout > 0)
+                clientSocket.setSoTimeout(timeout);
+            InputStream is = clientSocket.getInputStream();
+            OutputStream os = clientSocket.getOutputStream();
+            os.write(chunkData(commandLine.getBytes()));
+            writeFiles(files,os);
+            os.write(chunkData(new byte[0]));
+
+            buffer = FileSupport.readFile(is);
+        }
         if(buffer == null)
             return null;
         return new String(buffer);

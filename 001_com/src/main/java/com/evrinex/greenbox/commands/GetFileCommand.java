@@ -69,6 +69,11 @@ public class GetFileCommand implements Command
                 r.setStatus("Success");
             }
         }
+        else
+        {
+            // A second argument that is no index, dest or list.
+            r.setStatus("AbsentArgument");
+        }
         return r;
     }
 

@@ -65,14 +65,15 @@ public Response run()
         }
 		else if (workflowName == null)
 			r.setStatus(Status.ABSENT_ARGUMENT);
-		else if (!isInside(location, new File(location, workflowName)))
+		else if (!isInside(location, new File(location, workflowName))
+				|| !new File(location, workflowName).exists())
 			r.setStatus(Status.INVALID_ARGUMENT);
 		else
 		{
-			// The result of removeWorkflow is not examined; SUCCESS follows whenever the call
-			// returns normally.
+			// A workflow file still there after the removal could not be deleted.
 			Workflows.removeWorkflow(workflowName);
-			r.setStatus(Status.SUCCESS);
+			r.setStatus(new File(location, workflowName).exists()
+					? Status.COMMAND_FAILED : Status.SUCCESS);
 		}
 	}
 

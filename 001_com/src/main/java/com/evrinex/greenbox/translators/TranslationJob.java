@@ -159,8 +159,9 @@ public class TranslationJob implements Serializable {
 		// Create the output file
 		try {
 			// Only the first suffix is used, with a dot added if missing: "dwg" becomes ".dwg".
-			String suffix = translator.getOutputSuffixes()[0];
-			if (suffix.charAt(0) != '.') {
+			String suffix = translator.getOutputSuffixes() == null ? null
+					: translator.getOutputSuffixes()[0];
+			if (suffix != null && suffix.length() > 0 && suffix.charAt(0) != '.') {
 				suffix = "." + suffix;
 			}
 			outputFile = File.createTempFile("GreenBoxOut", suffix == null ? "out"
@@ -177,8 +178,9 @@ public class TranslationJob implements Serializable {
 		}
 		// Create the input file and rename temp file
 		try {
-			String suffix = translator.getInputSuffixes()[0];
-			if (suffix.charAt(0) != '.') {
+			String suffix = translator.getInputSuffixes() == null ? null
+					: translator.getInputSuffixes()[0];
+			if (suffix != null && suffix.length() > 0 && suffix.charAt(0) != '.') {
 				suffix = "." + suffix;
 			}
 			File tmp = File.createTempFile("GreenBoxIn", suffix == null ? "in"
@@ -191,6 +193,7 @@ public class TranslationJob implements Serializable {
 				// Couldn't rename file -- just use the original file
 				Debug.debug.warning("Failed to rename " + file.getPath()
 						+ " to " + tmp.getPath());
+				tmp.delete();
 				inputFile = file;
 			}
 		} catch (IOException e) {
@@ -304,13 +307,15 @@ public class TranslationJob implements Serializable {
 					waitingOnQueue = false;
 				}
 			}
-			// Run it
-			if ((!killed) && (process != null)) {
-				process.run();
-			}
-
-			if (key != null) {
-				queue.returnKey(key);
+			// Run it; the key goes back even if the run throws.
+			try {
+				if ((!killed) && (process != null)) {
+					process.run();
+				}
+			} finally {
+				if (key != null) {
+					queue.returnKey(key);
+				}
 			}
 		}
 	}

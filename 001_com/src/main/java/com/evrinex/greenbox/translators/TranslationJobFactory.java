@@ -113,6 +113,7 @@ public class TranslationJobFactory {
 
 			LIFESPAN = tmp;
 
+			tmp = 0L;
 			try {
 				tmp = Long.parseLong(Properties.get("greenbox.naptime"));
 			} catch (NumberFormatException e) {
@@ -158,9 +159,8 @@ public class TranslationJobFactory {
 			}
 
 			// Read job-table from file
-			try {
-				ObjectInputStream ois = new ObjectInputStream(
-						new FileInputStream(serFile)) {
+			try (FileInputStream fis = new FileInputStream(serFile);
+					ObjectInputStream ois = new ObjectInputStream(fis) {
 					// Only classes passing isJobTableClass are deserialized. InvalidClassException
 					// is an IOException, so a rejected file is logged and the table starts empty.
 					protected Class<?> resolveClass(ObjectStreamClass desc)
@@ -172,7 +172,7 @@ public class TranslationJobFactory {
 						}
 						return c;
 					}
-				};
+				}) {
 				Hashtable<?, ?>  savedTable = (Hashtable<?, ?> ) ois.readObject();
 				ois.close();
 

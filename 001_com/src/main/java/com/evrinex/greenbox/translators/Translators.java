@@ -139,8 +139,8 @@ public class Translators {
 
                 // compare with the checksum value in the checksum file;
                 // if the same, continue
-                if (checksums.get(xmlFiles[i].getName()).equals(
-                    new Long(cs))) {
+                if (new Long(cs).equals(
+                    checksums.get(xmlFiles[i].getName()))) {
 
                     // get the root node
 
@@ -345,8 +345,11 @@ public class Translators {
 
                 // Each line is whitespace-separated: the file name, then its checksum, and any
                 // further tokens are ignored. For example, "a.xml 4021" maps "a.xml" to 4021L. A
-                // repeated name keeps the last value.
+                // repeated name keeps the last value. A blank or one-word line is skipped.
                 StringTokenizer tokenizer = new StringTokenizer(line);
+                if (tokenizer.countTokens() < 2) {
+                    continue;
+                }
                 filename = tokenizer.nextToken();
                 sChecksum = tokenizer.nextToken();
                 Long checksum = Long.valueOf(sChecksum);
@@ -567,7 +570,12 @@ public class Translators {
             iter.next();
             iter.next();
 
-            id = pairs[i].substring(iter.next(), iter.next());
+            // A pair without authorized applications has no third word.
+            int idStart = iter.next();
+            if (idStart == BreakIterator.DONE) {
+                continue;
+            }
+            id = pairs[i].substring(idStart, iter.next());
 
             Translator translator = getTranslator(id);
             if (translator != null) {

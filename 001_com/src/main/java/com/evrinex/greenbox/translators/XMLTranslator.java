@@ -211,8 +211,8 @@ public abstract class XMLTranslator extends Translator {
                 return null;
             }
 
-            // Splits at word boundaries, keeping every segment, separators included. For example,
-            // "dwg dxf" gives ["dwg", " ", "dxf"].
+            // Splits at word boundaries, dropping the blank separators. For example, "dwg dxf"
+            // gives ["dwg", "dxf"].
             BreakIterator iter = BreakIterator.getWordInstance();
             List<String> list = new ArrayList<String>();
             iter.setText(suffixes);
@@ -220,7 +220,9 @@ public abstract class XMLTranslator extends Translator {
             for (int end = iter.next(); end != BreakIterator.DONE; end = iter
                 .next()) {
 
-                list.add(suffixes.substring(start, end));
+                if (suffixes.substring(start, end).trim().length() > 0) {
+                    list.add(suffixes.substring(start, end));
+                }
 
                 start = end;
 
@@ -255,7 +257,9 @@ public abstract class XMLTranslator extends Translator {
             for (int end = iter.next(); end != BreakIterator.DONE; end = iter
                 .next()) {
 
-                list.add(suffixes.substring(start, end));
+                if (suffixes.substring(start, end).trim().length() > 0) {
+                    list.add(suffixes.substring(start, end));
+                }
 
                 start = end;
 

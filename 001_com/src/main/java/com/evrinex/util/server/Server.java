@@ -139,7 +139,7 @@ public class Server
      *
      * @return State.RUNNING on success.
      */
-    public State restartServer(String domain, String userName, char[] password)
+    public static State restartServer(String domain, String userName, char[] password)
     {
         return impl.restartServer(domain, userName, password);
     }

@@ -41,6 +41,9 @@ class WindowsServer implements ServerImpl
 
         String query = runWrapper(QUERY, config, true);
 
+        // As after a start, the config left on disk is rewritten without the password.
+        createConfFile(domain, userName, null, true);
+
         State result = State.getStateFromWindows(null, query);
 
         return result == State.RUNNING;
@@ -259,9 +262,8 @@ class WindowsServer implements ServerImpl
             if (!src.exists() || !src.canRead() || src.isDirectory())
                 return null;
 
-            try {
-                BufferedReader in = new BufferedReader(new FileReader(src));
-                BufferedWriter out = new BufferedWriter(new FileWriter(dest));
+            try (BufferedReader in = new BufferedReader(new FileReader(src));
+                 BufferedWriter out = new BufferedWriter(new FileWriter(dest))) {
 
                 // A null domain means a local account: user "svc" gives ".\svc", while domain
                 // "dom" gives "dom\svc".
@@ -294,6 +296,7 @@ class WindowsServer implements ServerImpl
             {
                 Debug.debug.severe("WindowsServer.createConfFile(): Received an IOException.");
                 Debug.debug.info(ioe.getMessage());
+                dest.delete();
                 return null;
             }
             return dest;

@@ -110,7 +110,7 @@ public class InputDialog extends JDialog {
 			  File dir;
 			  // The folder offered for saving depends on the platform.
 			  if (Globals.isMacOSX()) {
-			    dir = new File("/Users/sampleuser/tmp");
+			    dir = new File(System.getProperty("user.home"), "tmp");
 			  } else {
 			    dir = new File(Globals.getShowcaseLocation(null, Globals.Showcase.USER), "TessellationSettings");
 			  }

@@ -430,7 +430,7 @@ public class InputOptionsDialog extends JDialog {
 			DecimalFormat format = numberEditor.getFormat();
 			// With the usual three fraction digits, the default 0.00001 would display as 0.
 			format.setMaximumFractionDigits(10);
-			numberEditor = new JSpinner.NumberEditor(mergeTolerance, format.toLocalizedPattern());
+			numberEditor = new JSpinner.NumberEditor(mergeTolerance, format.toPattern());
 			mergeTolerance.setEditor(numberEditor);
 		}
 		tolPanel.add(new JLabel("Tolerance for merging vertices"));
