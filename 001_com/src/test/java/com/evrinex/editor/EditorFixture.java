@@ -195,7 +195,15 @@ public class EditorFixture {
 	/** Drags the named action from the palette to the bottom of the code block. */
 	static void dragFromPalette(UserWindow window, String action) throws Exception {
 		int before = edt(() -> window.getWorkflowPanel().getActions().size());
-		Point[] points = edt(() -> {
+		Point[] points = paletteAndBlock(window, action);
+		drag(points[0], points[1]);
+		for (int i = 0; i < 100 && edt(() -> window.getWorkflowPanel().getActions().size()) == before; i++)
+			Thread.sleep(50);
+	}
+
+	/** The named action's row in the palette and the bottom of the code block, on the screen. */
+	static Point[] paletteAndBlock(UserWindow window, String action) throws Exception {
+		return edt(() -> {
 			JTree tree = find(window.getContentPane(), JTree.class, t -> true);
 			for (int i = 0; i < tree.getRowCount(); i++)
 				tree.expandRow(i);
@@ -212,8 +220,5 @@ public class EditorFixture {
 			return new Point[] { new Point(t.x + r.x + r.width / 2, t.y + r.y + r.height / 2),
 					new Point(b.x + v.x + v.width / 2, b.y + v.y + v.height - 4) };
 		});
-		drag(points[0], points[1]);
-		for (int i = 0; i < 100 && edt(() -> window.getWorkflowPanel().getActions().size()) == before; i++)
-			Thread.sleep(50);
 	}
 }

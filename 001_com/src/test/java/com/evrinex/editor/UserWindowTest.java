@@ -142,15 +142,7 @@ public class UserWindowTest {
 	public void dragMoveEditUndoAndRedo() throws Exception {
 		UserWindow window = open();
 		// A drag over the code block that leaves it again leaves no insertion caret there.
-		Point[] over = edt(() -> {
-			JTree tree = find(window.getContentPane(), JTree.class, t -> true);
-			for (int i = 0; i < tree.getRowCount(); i++)
-				tree.expandRow(i);
-			Rectangle r = tree.getRowBounds(tree.getRowCount() - 1);
-			Point t = tree.getLocationOnScreen();
-			Point b = window.getWorkflowPanel().getLocationOnScreen();
-			return new Point[] { new Point(t.x + r.x + r.width / 2, t.y + r.y + r.height / 2), new Point(b.x + 100, b.y + 40) };
-		});
+		Point[] over = paletteAndBlock(window, "Shout");
 		java.awt.Robot robot = new java.awt.Robot();
 		robot.setAutoDelay(20);
 		robot.mouseMove(over[0].x, over[0].y);

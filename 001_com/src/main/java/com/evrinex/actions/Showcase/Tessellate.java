@@ -490,10 +490,10 @@ public class Tessellate extends Action {
 
     private String convert(String filepattern) {
         // The order of replacements matters. A backslash is escaped first, so a Windows path
-        // separator matches itself. '*' is expanded next, and its class contains no '.' or '?'. '.' is
-        // escaped next. '?' is turned into '.' last so its dot is not escaped. On Windows "*.igs"
-        // becomes [^\\]*\.igs, and after the relative prefix .*[^\\]*\.igs. No other character
-        // is translated, so the rest of the pattern is read as regular expression syntax.
+        // separator matches itself. '*' is expanded next, and its class contains no '.' or '?'.
+        // '.' is escaped next. '?' is turned into '.' last so its dot is not escaped. On Windows
+        // "*.igs" becomes [^\\]*\.igs, and after the relative prefix .*[^\\]*\.igs. No other
+        // character is translated, so the rest of the pattern is read as regular expression syntax.
         String pattern = filepattern.replace("\\", "\\\\")
                                     .replace("*", ANYTHING)
                                     .replace(".", "\\.")
