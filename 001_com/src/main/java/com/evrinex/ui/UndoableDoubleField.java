@@ -122,9 +122,10 @@ public class UndoableDoubleField extends UndoableTextField {
 		if (n == null) {
 			DecimalFormatSymbols dfs = new DecimalFormatSymbols (Globals.getLocale());
 			setText (String.valueOf(dfs.getZeroDigit()));
-		} else {
+		} else if (!nf.format(n.doubleValue()).equals(super.getText())) {
 			// In a US locale "10000.5" becomes "10,000.5". The default number instance keeps at
-			// most three fraction digits, so "1.23456" becomes "1.235".
+			// most three fraction digits, so "1.23456" becomes "1.235". Text that is already so
+			// stays untouched, so reading it is no edit.
 			setText (nf.format(n.doubleValue()));
 		}
 	}

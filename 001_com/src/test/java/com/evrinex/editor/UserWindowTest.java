@@ -269,6 +269,7 @@ public class UserWindowTest {
 		waitFor(() -> read(out).equals("shout:from the editor\nshout:from the editor\nshout:from the editor\n")
 				&& second.getRunAction().isEnabled());
 		assertEquals("", read(err));
+		assertEquals("flow.wf", edt(second::getTitle));
 
 		// The trigger picked before the file set its own is picked again.
 		edt(() -> {
