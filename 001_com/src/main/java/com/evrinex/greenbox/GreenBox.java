@@ -47,8 +47,7 @@ public class GreenBox {
 	 */
 	public static void main (String[] args) {
 		long start = System.currentTimeMillis();
-		Class _class = GreenBox.class;
-		Globals.setMainClass(_class);
+		Globals.setMainClass(GreenBox.class);
 
 		// Java version check
         try {

@@ -118,16 +118,16 @@ public class GreenBoxXMLHandler implements Server.ClientHandler {
             return response;
         }
 
-        String vanillaCommand = e.getTextTrim();
+        String commandName = e.getTextTrim();
 
         // Get the arguments...
-        ListIterator l = rootNode.getChildren(ARGUMENT).listIterator();
-        List<String> arrayList = new LinkedList<String>();
-        while (l != null && l.hasNext()) {
-            arrayList.add(((Element) l.next()).getTextTrim());
+        ListIterator iter = rootNode.getChildren(ARGUMENT).listIterator();
+        List<String> argList = new LinkedList<String>();
+        while (iter != null && iter.hasNext()) {
+            argList.add(((Element) iter.next()).getTextTrim());
         }
 
-        Command command = CommandFactory.getCommandObject(vanillaCommand, arrayList.toArray(new String[0]), files);
+        Command command = CommandFactory.getCommandObject(commandName, argList.toArray(new String[0]), files);
         if (command == null) {
             response.setStatus("NoSuchCommand");
             return response;

@@ -8,8 +8,7 @@ public class Halt {
 	 * @param args Pass 'all' to halt all instances of greenbox.
 	 */
 	public static void main(String[] args) {
-		Class _class = Halt.class;
-		Globals.setMainClass(_class);
+		Globals.setMainClass(Halt.class);
 
 		// No arguments sends HALT to the first cached port, "all" sends HALT to every cached port,
 		// and anything else does nothing.

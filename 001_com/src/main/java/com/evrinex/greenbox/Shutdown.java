@@ -21,8 +21,7 @@ public class Shutdown {
 	 *            argument other than 'all' is used as the greenbox home.
 	 */
 	public static void main(String[] args) {
-		Class _class = Shutdown.class;
-		Globals.setMainClass(_class);
+		Globals.setMainClass(Shutdown.class);
 		// Set before PortCache is read, so "all /opt/gb" shuts everything down under that home.
 		if ((args.length > 0) && ( !"all".equals(args[args.length - 1]))) {
             System.setProperty("greenbox.home", args[args.length - 1]);

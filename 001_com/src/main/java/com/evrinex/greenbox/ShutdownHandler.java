@@ -100,8 +100,7 @@ public class ShutdownHandler implements Server.ClientHandler {
         /* Close the Debug handler... */
         Handler[] openHandlers = Debug.debug.getHandlers();
         if (openHandlers != null && openHandlers.length > 0) {
-            Handler openHandlersCopy[] = openHandlers;
-            for (Handler handler : openHandlersCopy) {
+            for (Handler handler : openHandlers) {
                 handler.close();
             }
         }
@@ -109,8 +108,7 @@ public class ShutdownHandler implements Server.ClientHandler {
         /* Close the Log handler... */
         openHandlers = Log.log.getHandlers();
         if (openHandlers != null && openHandlers.length > 0) {
-            Handler openHandlersCopy[] = openHandlers;
-            for (Handler handler : openHandlersCopy) {
+            for (Handler handler : openHandlers) {
                 handler.close();
             }
         }

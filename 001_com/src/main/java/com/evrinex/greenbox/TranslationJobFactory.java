@@ -61,24 +61,24 @@ public class TranslationJobFactory {
     }
 
     // creates a job and adds it to the job table.
-    public static long createJob ( String directory, String exec,
-                                   String logFileName, String outFileNameTemplate,
-                                   String [] options ) {
+    public static long createJob ( String inputFilename, String outputFilename,
+                                   String inputType, String outputType,
+                                   String [] arguments ) {
         TranslationJob job
-            = new TranslationJob ( directory, exec,
-                                   logFileName, outFileNameTemplate,
-                                   options );
+            = new TranslationJob ( inputFilename, outputFilename,
+                                   inputType, outputType,
+                                   arguments );
         addJob ( job );
         return job.getJobID();
     }
 
     // up-front version
     public static long createJob ( File inFile,
-                                   String translatorClass,
-                                   String outFileNameTemplate,
-                                   String [] options ) {
+                                   String inputType,
+                                   String outputType,
+                                   String [] arguments ) {
         TranslationJob job
-            = new TranslationJob ( inFile, translatorClass, outFileNameTemplate, options );
+            = new TranslationJob ( inFile, inputType, outputType, arguments );
         addJob ( job );
         return job.getJobID();
     }
@@ -385,12 +385,12 @@ public class TranslationJobFactory {
             Properties.get ( "user.dir" ),
             Properties.get ( "user.home" )
         };
-        File ret = FileSupport.getValidDirectory ( dirs );
+        File dir = FileSupport.getValidDirectory ( dirs );
 
-        if ( ret == null ) {
+        if ( dir == null ) {
             serFile = new File ( "GreenBox.ser" );
         } else {
-            serFile = new File ( ret, "GreenBox.ser" );
+            serFile = new File ( dir, "GreenBox.ser" );
         }
         try ( FileInputStream fi = new FileInputStream ( TranslationJobFactory.serFile );
               ObjectInputStream oi = new ObjectInputStream ( fi )) {

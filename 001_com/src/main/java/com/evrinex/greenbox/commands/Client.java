@@ -87,9 +87,7 @@ public class Client
     public String sendPlainText(String commandLine)
         throws IOException
     {
-        String responsePlainTextCommad;
-        responsePlainTextCommad = sendPlainTextCommand(commandLine);
-        return responsePlainTextCommad;
+        return sendPlainTextCommand(commandLine);
     }
 
     /** Sends a command but no files.
@@ -310,7 +308,7 @@ public class Client
                 {
                     long numToWrite = length - totalWritten;
                     if(numToWrite > BUFFER_SIZE)
-                        numToWrite = (long)BUFFER_SIZE;
+                        numToWrite = BUFFER_SIZE;
                     os.write(buffer, 0, (int)numToWrite);
                     totalWritten += numToWrite;
                 }

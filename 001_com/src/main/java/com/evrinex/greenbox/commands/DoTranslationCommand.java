@@ -2,6 +2,7 @@ package com.evrinex.greenbox.commands;
 
 import com.evrinex.greenbox.translators.TranslationJobFactory;
 import com.evrinex.util.Debug;
+import com.evrinex.util.Process;
 import com.evrinex.workflows.Response;
 
 import java.io.File;
@@ -110,10 +111,10 @@ public class DoTranslationCommand implements Command
 
             // Status codes that mark a failed job.
             int st = TranslationJobFactory.getJobStatusCode(jobID);
-            if(st == 3
-               || st == 4
-               || st == 7
-               || st == 6)
+            if(st == Process.PROCESS_FAILED
+               || st == Process.PROCESS_PROCESS_FAILED
+               || st == Process.PROCESS_KILLED
+               || st == Process.PROCESS_INTERRUPTED)
                 r.setStatus("CommandFailed");
             else
                 r.setStatus("Success");

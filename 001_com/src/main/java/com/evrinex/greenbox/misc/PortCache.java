@@ -22,8 +22,8 @@ public class PortCache {
         return AtomicFile.write(makeKey(context), Integer.toString(port));
     }
 
-    public static boolean removeData(String context, int val) {
-        return AtomicFile.remove(makeKey(context), Integer.toString(val));
+    public static boolean removeData(String context, int port) {
+        return AtomicFile.remove(makeKey(context), Integer.toString(port));
     }
 
     public static int [] getData(String context) {

@@ -64,10 +64,10 @@ public class TranslationJob implements Serializable {
 	// Returns a guaranteed-unique job ID (at least since last startup)
 	// (Synchronized)
 	private static long getNextJobID() {
-		long jobID = 0;
+		long jobID = NO_JOB;
 		// Zero is NO_JOB, so it is never handed out. The lock is needed because getNext reads and
 		// writes lastResult.
-		while (jobID == 0) {
+		while (jobID == NO_JOB) {
 			synchronized (currentJobID) {
 				jobID = currentJobID.getNext();
 			}
@@ -76,7 +76,7 @@ public class TranslationJob implements Serializable {
 	}
 
 	// The ID of _this_ job
-	private long jobID = 0;
+	private long jobID = NO_JOB;
 
 	// The input file
 	private File inputFile = null;
@@ -118,7 +118,7 @@ public class TranslationJob implements Serializable {
 		if (translator == null) {
 			// Error! No translators that can do the conversion!
 			Log.log.warning(Text.get(
-					"greenbox.no_translator",
+					NO_TRANSLATOR,
 					null,
 					new Object[] { inputFileType, outputFileType }));
 			Debug.debug.warning("No translator for " + inputFileType + " to "
@@ -151,7 +151,7 @@ public class TranslationJob implements Serializable {
 				outputFileType);
 		if (translator == null) {
 			// Error! No translators that can do the conversion!
-			Log.log.warning(Text.get("greenbox.no_translator") + ' '
+			Log.log.warning(Text.get(NO_TRANSLATOR) + ' '
 					+ inputFileType + " : " + outputFileType);
 			return;
 		}
@@ -167,7 +167,7 @@ public class TranslationJob implements Serializable {
 			outputFile = File.createTempFile("GreenBoxOut", suffix == null ? "out"
 					: suffix);
 		} catch (IOException e) {
-			Log.log.warning(Text.get("greenbox.create_failed", null,
+			Log.log.warning(Text.get(CREATE_FAILED, null,
 					new Object[] { "GreenBoxOut" }));
 			Log.log.info(e.toString());
 			Debug.debug.warning("Failed to create " + "GreenBoxOut"
@@ -197,7 +197,7 @@ public class TranslationJob implements Serializable {
 				inputFile = file;
 			}
 		} catch (IOException e) {
-			Log.log.warning(Text.get("greenbox.create_failed", null,
+			Log.log.warning(Text.get(CREATE_FAILED, null,
 					new Object[] { "GreenBoxIn" }));
 			Log.log.info(e.toString());
 			Debug.debug.warning("Failed to create " + "GreenBoxIn"
@@ -334,7 +334,7 @@ public class TranslationJob implements Serializable {
 		// Delete temp input file (if any)
 		if (inputFileIsTemp && (inputFile != null) && (inputFile.exists())) {
 			if (!inputFile.delete()) {
-				Log.log.warning(Text.get("greenbox.delete_failed", null,
+				Log.log.warning(Text.get(DELETE_FAILED, null,
 						new Object[] { inputFile.getPath() }));
 			}
 		}
@@ -342,7 +342,7 @@ public class TranslationJob implements Serializable {
 		// Delete temp output file (if any)
 		if (outputFileIsTemp && (outputFile != null) && (outputFile.exists())) {
 			if (!outputFile.delete()) {
-				Log.log.warning(Text.get("greenbox.delete_failed", null,
+				Log.log.warning(Text.get(DELETE_FAILED, null,
 						new Object[] { outputFile.getPath() }));
 			}
 		}
@@ -353,7 +353,7 @@ public class TranslationJob implements Serializable {
 				File file = new File(filenames[i]);
 				if ((file != null) && file.exists()) {
 					if (!file.delete()) {
-						Log.log.warning(Text.get("greenbox.delete_failed", null,
+						Log.log.warning(Text.get(DELETE_FAILED, null,
 								new Object[] { file.getPath() }));
 					}
 				}
@@ -371,17 +371,17 @@ public class TranslationJob implements Serializable {
 		// Codes index the status tables in TranslationJobFactory, 0 to 8. Waiting (8) is reported
 		// as idle (1), so this never returns 8.
 		if (killed) {
-			return 7; // killed
+			return com.evrinex.util.Process.PROCESS_KILLED;
 		}
 		synchronized (this) {
 			if (waitingOnQueue) {
-				return 1; // idle
+				return com.evrinex.util.Process.PROCESS_IDLE;
 			}
 		}
-		int status = (process == null ? 1 : process.getProcessStatus());
-		if (status == 8) {
+		int status = (process == null ? com.evrinex.util.Process.PROCESS_IDLE : process.getProcessStatus());
+		if (status == com.evrinex.util.Process.PROCESS_WAITING) {
 			// A waiting process is reported as idle
-			status = 1;
+			status = com.evrinex.util.Process.PROCESS_IDLE;
 		}
 		return status;
 	}

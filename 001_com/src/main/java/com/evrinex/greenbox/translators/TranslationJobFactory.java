@@ -3,6 +3,7 @@ package com.evrinex.greenbox.translators;
 import com.evrinex.util.Debug;
 import com.evrinex.util.FileSupport;
 import com.evrinex.util.Globals;
+import com.evrinex.util.Process;
 import com.evrinex.util.Properties;
 import com.evrinex.util.Text;
 
@@ -105,7 +106,7 @@ public class TranslationJobFactory {
 
 			try {
 				// A missing or non-numeric value leaves 0, which disables the reaper.
-				tmp = Long.parseLong(Properties.get("greenbox.lifespan"));
+				tmp = Long.parseLong(Properties.get(LIFESPAN_STR));
 			} catch (NumberFormatException e) {
 				Debug.debug.warning("TranslationJobFactory.java " 
 						+"NumberFormatException occurred for \"LIFESPAN\".");
@@ -115,7 +116,7 @@ public class TranslationJobFactory {
 
 			tmp = 0L;
 			try {
-				tmp = Long.parseLong(Properties.get("greenbox.naptime"));
+				tmp = Long.parseLong(Properties.get(NAPTIME_STR));
 			} catch (NumberFormatException e) {
 				Debug.debug.warning("TranslationJobFactory.java " 
 						+"NumberFormatException occurred for \"NAPTIME\".");
@@ -253,7 +254,7 @@ public class TranslationJobFactory {
 		TranslationJob job = null;
 
 		synchronized (jobTable) {
-			job = (TranslationJob) jobTable.get(new Long(jobID));
+			job = jobTable.get(new Long(jobID));
 		}
 
 		return job;
@@ -272,7 +273,7 @@ public class TranslationJobFactory {
 				Iterator<TranslationJob>  i = c.iterator();
 
 				while (i.hasNext()) {
-					TranslationJob job = (TranslationJob) i.next();
+					TranslationJob job = i.next();
 					job.killProcess();
 				}
 			}
@@ -408,10 +409,9 @@ public class TranslationJobFactory {
 			// kept.
 			int status = job.getStatus();
 
-			// 2 = running, 1 = idle, 8 = waiting
-			if ((status != 2) && 
-					(status != 1) &&
-					(status != 8)) {
+			if ((status != Process.PROCESS_RUNNING) && 
+					(status != Process.PROCESS_IDLE) &&
+					(status != Process.PROCESS_WAITING)) {
 				synchronized (jobTable) {
 					jobTable.remove(new Long(jobID));
 				}

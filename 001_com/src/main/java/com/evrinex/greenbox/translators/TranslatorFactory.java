@@ -51,11 +51,10 @@ public class TranslatorFactory {
 
 		// Returns null when the application node is absent. Otherwise its trimmed text is passed
 		// as the command.
-		Element node = (Element) XMLSupport.getNode(root, XML_PREFIX,
+		Element node = XMLSupport.getNode(root, XML_PREFIX,
 				Properties.get(APPLICATION_XPATH), Element.class);
 		if (node != null) {
-			String command = null;
-			command = node.getTextTrim();
+			String command = node.getTextTrim();
 			return new CommandLineTranslator(command, root);
 		}
 

@@ -513,7 +513,7 @@ public class Translators {
 
         // A clone is returned so callers cannot change the cached array.
         if (pairsCache != null) {
-            return (String[]) pairsCache.clone();
+            return pairsCache.clone();
         }
 
         Map<String, Translator> map = allTranslatorsMap;
@@ -541,7 +541,7 @@ public class Translators {
 
         pairsCache = pairs;
 
-        return (String[]) pairs.clone();
+        return pairs.clone();
 
     }
 

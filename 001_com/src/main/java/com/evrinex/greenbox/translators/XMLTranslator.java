@@ -228,13 +228,13 @@ public abstract class XMLTranslator extends Translator {
 
             }
 
-            inputSuffixes = (String[]) list
+            inputSuffixes = list
                 .toArray(new String[list.size()]);
         }
 
         // Returns a clone so callers cannot alter the cached array.
         return inputSuffixes == null ? null
-            : (String[]) inputSuffixes.clone();
+            : inputSuffixes.clone();
     }
 
     private String[] outputSuffixes = null;
@@ -265,12 +265,12 @@ public abstract class XMLTranslator extends Translator {
 
             }
 
-            outputSuffixes = (String[]) list
+            outputSuffixes = list
                 .toArray(new String[list.size()]);
         }
 
         return outputSuffixes == null ? null
-            : (String[]) outputSuffixes.clone();
+            : outputSuffixes.clone();
     }
 
     // Find and return the Test, if any, that determines whether this

@@ -12,7 +12,7 @@ public class HeaderTest extends Test
 
     public HeaderTest(byte[] buffer, int offset, String op)
     {
-        bytes = (byte[]) buffer.clone();
+        bytes = buffer.clone();
         this.offset = offset;
         equalityTest = "==".equals(op);
     }
