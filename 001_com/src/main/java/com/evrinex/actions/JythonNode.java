@@ -120,17 +120,17 @@ class JythonNode
 					for (Map.Entry<String,Object> entry: vars.entrySet()) {
 						keywords[i]=entry.getKey();
 
-						Object obj = entry.getValue();
-						if(obj instanceof Boolean){
-							args[i]=new PyInteger(((Boolean)obj).equals(Boolean.TRUE)?1:0);
-						} else if (obj instanceof Double) {
-							args[i]=new PyFloat(((Double)obj).doubleValue());
-						} else if (obj instanceof Float) {
-							args[i]=new PyFloat(((Float)obj).floatValue());
-						} else if (obj instanceof Integer) {
-							args[i]=new PyInteger(((Integer)obj).intValue());
-						} else if (obj instanceof String) {
-							args[i]=new PyString((String)obj);
+						Object value = entry.getValue();
+						if(value instanceof Boolean){
+							args[i]=new PyInteger(((Boolean)value).equals(Boolean.TRUE)?1:0);
+						} else if (value instanceof Double) {
+							args[i]=new PyFloat(((Double)value).doubleValue());
+						} else if (value instanceof Float) {
+							args[i]=new PyFloat(((Float)value).floatValue());
+						} else if (value instanceof Integer) {
+							args[i]=new PyInteger(((Integer)value).intValue());
+						} else if (value instanceof String) {
+							args[i]=new PyString((String)value);
 						} else {
 							args[i]=Py.java2py(entry.getValue());
 						}

@@ -194,7 +194,7 @@ public class NodeFactory
 		while(iter.hasNext())
 		{
 			Map.Entry<String, Node> entry=iter.next();
-			Node node=(Node)entry.getValue();
+			Node node=entry.getValue();
 			result.put(node.getName(),node);
 		}
 		

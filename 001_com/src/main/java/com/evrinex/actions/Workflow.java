@@ -298,7 +298,7 @@ public class Workflow implements EventListener {
 		// A missing, non-numeric or negative size gives null.
 		if (rowsStr == null || rowsStr.length() == 0 || colsStr == null
 				|| colsStr.length() == 0) {
-			return (String[][]) null;
+			return null;
 		}
 
 		int numRows, numCols;
@@ -307,11 +307,11 @@ public class Workflow implements EventListener {
 			numRows = Integer.parseInt(rowsStr);
 			numCols = Integer.parseInt(colsStr);
 		} catch (NumberFormatException nfe) {
-			return (String[][]) null;
+			return null;
 		}
 
 		if (numRows < 0 || numCols < 0) {
-			return (String[][]) null;
+			return null;
 		}
 
 		List<Element> rows = XMLSupport.getNodes(arrayElement, null, "row",
@@ -332,10 +332,10 @@ public class Workflow implements EventListener {
 		}
 
 		// The declared size may not exceed the content. Example: numRows=2, numColumns=3 with rows
-		// of 3 and 1 cells passes, and row 2 becomes {x,null,null]. Declaring 3 rows gives null.
+		// of 3 and 1 cells passes, and row 2 becomes {x,null,null}. Declaring 3 rows gives null.
 		// With numRows=0, any numColumns is accepted.
 		if (numRows > rows.size() || (numRows > 0 && numCols > maxCols)) {
-			return (String[][]) null;
+			return null;
 		}
 
 		String[][] array = new String[numRows][numCols];

@@ -110,9 +110,7 @@ public abstract class XMLAction extends Action {
 
 		// The split is on a literal dot, so "A.B" gives {"A","B"}. A name without dots gives a
 		// single element.
-		String[] list = result.split ("\\.");
-		
-		return list;
+		return result.split ("\\.");
 	}
 
 }

@@ -91,8 +91,7 @@ class XMLNodeFactory
   static Node load(File file)
   {
     // This always validates, whatever the "xml_validity_check" property says.
-    Node node = createNode(file, true);
-    return node;
+    return createNode(file, true);
   }
   
   /**

@@ -133,7 +133,7 @@ public class Tessellate extends Action {
             this.model = model;
             // Keeps its own copy of the indices so later changes to the caller's array do not
             // affect undo or redo.
-            this.rows  = rows == null ? null : (int[])rows.clone();
+            this.rows  = rows == null ? null : rows.clone();
             this.names = new String[rows.length];
             this.values = new Object[rows.length];
 
@@ -671,11 +671,11 @@ public class Tessellate extends Action {
         if (inputs != null) {
             data = new Object[inputs.length][3];
             int i = 0;
-            for (String str : inputs) {
+            for (String type : inputs) {
                 data[i][0] = Boolean.FALSE;
                 // The label comes from the text key "<type>_desc", e.g. "STEP" gives "step_desc".
                 // The value stays the raw type name used for option lookup.
-                data[i][1] = new ChoiceItem(getFileTypeDescription(str), str);
+                data[i][1] = new ChoiceItem(getFileTypeDescription(type), type);
                 data[i][2] = "Edit";
                 ++i;
             }
@@ -744,12 +744,12 @@ public class Tessellate extends Action {
         final RadioButton fileButton = buttons.getButton(0);
         final RadioButton patternButton = buttons.getButton(1);
 
-        JPanel buttonPanel2 = new JPanel();
-        buttonPanel2.setLayout(new BoxLayout(buttonPanel2, BoxLayout.LINE_AXIS));
-        buttonPanel2.add(new JLabel("Use "));
-        buttonPanel2.add(buttons);
+        JPanel choicePanel = new JPanel();
+        choicePanel.setLayout(new BoxLayout(choicePanel, BoxLayout.LINE_AXIS));
+        choicePanel.add(new JLabel("Use "));
+        choicePanel.add(buttons);
 
-        panel.add(buttonPanel2);
+        panel.add(choicePanel);
 
         rootPanel.addNamedComponent("choice", FILES, buttons);
 
@@ -1066,8 +1066,8 @@ public class Tessellate extends Action {
         ArrayList<File> list = new ArrayList<File>();
         File settingsLocation;
         File location;
-        File location2;
-        File location3;
+        File supportLocation;
+        File supportSettingsLocation;
 
         // User location: TessellationSettings
         location = Globals.getShowcaseLocation(null, Globals.Showcase.USER);
@@ -1091,14 +1091,14 @@ public class Tessellate extends Action {
         location = Globals.getShowcaseLocation(null, Globals.Showcase.GLOBAL);
         if (location != null) {
             // <Install directory>/support
-            location2 = new File(location, "support");
+            supportLocation = new File(location, "support");
     
-            if (location2.canRead()) {
+            if (supportLocation.canRead()) {
                 // <Install directory>/support/TessellationSettings
-                location3 = new File(location2, "TessellationSettings");
+                supportSettingsLocation = new File(supportLocation, "TessellationSettings");
     
-                if (location3.canRead()) {
-                    list.add(location3);
+                if (supportSettingsLocation.canRead()) {
+                    list.add(supportSettingsLocation);
                 }
             }
         }

@@ -101,9 +101,9 @@ public class InputOptionsEditor extends AbstractCellEditor implements TableCellE
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		// The type comes from column 1 of the row, not from the edited cell; anything but a
 		// ChoiceItem keeps the previous type.
-		Object obj = table.getModel().getValueAt(row, 1);
-		if (obj instanceof ChoiceItem) {
-			this.type = ((ChoiceItem) obj).getValue();
+		Object typeItem = table.getModel().getValueAt(row, 1);
+		if (typeItem instanceof ChoiceItem) {
+			this.type = ((ChoiceItem) typeItem).getValue();
 		}
 		return button;
 	}

@@ -39,14 +39,14 @@ public class InputTableCellRenderer extends DefaultTableCellRenderer {
 
 		// Column 0 of the model row holds the enabled flag; a non-Boolean there leaves the colors
 		// the superclass chose.
-		Object obj = table.getModel().getValueAt(row, 0);
-		if (!(obj instanceof Boolean)) {
+		Object enabled = table.getModel().getValueAt(row, 0);
+		if (!(enabled instanceof Boolean)) {
 			return component;
 		}
 
 		// The foreground is set in both branches because one component paints every cell, so a
 		// gray left by a disabled row would carry over.
-		if ((Boolean) obj) {
+		if ((Boolean) enabled) {
 			component.setForeground(originalForeground);
 		} else {
 			component.setForeground(disabledText);
