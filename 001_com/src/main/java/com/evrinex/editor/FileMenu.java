@@ -135,8 +135,8 @@ class FileMenu extends Menu
 	    });
 	menuItem = new MenuItem("open_example");
 	add(menuItem);
-	// Adding 1 sets the Shift modifier bit, so this is Shift plus the platform menu key plus O.
-	menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, 1+UserWindow.getMaskKey()));
+	// Shift plus the platform menu key plus O.
+	menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.SHIFT_MASK+UserWindow.getMaskKey()));
 	menuItem.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e)
 		{
@@ -178,7 +178,7 @@ class FileMenu extends Menu
 	    });
 	menuItem = new MenuItem("save_as");
 
-	menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, 1+UserWindow.getMaskKey()));
+	menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.SHIFT_MASK+UserWindow.getMaskKey()));
 	add(menuItem);
 	menuItem.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e)
@@ -278,7 +278,7 @@ class FileMenu extends Menu
     {
 	if (UserWindow.anyUnsavedChanges())
 	{
-	    ConfirmationDialog cd = new ConfirmationDialog(window, Text.get("unsaved_changes"), Text.get("exit"), Text.get("cancel"));
+	    ConfirmationDialog cd = new ConfirmationDialog(window, Text.get("unsaved_changes"), Text.get("exit"), Text.get(CANCEL));
 	    cd.retrieveSize("unsaved_changes", 300, 150);
 	    cd.setAlwaysOnTop(true);
 	    cd.setVisible(true);
@@ -577,7 +577,7 @@ class FileMenu extends Menu
 	    if (!dstDir.mkdir())
 	    {
 		ConfirmationDialog cd = new ConfirmationDialog(window,
-							       "QRS: Cannot create the destination directory.", null, Text.get("cancel"));
+							       "QRS: Cannot create the destination directory.", null, Text.get(CANCEL));
 		cd.retrieveSize("add_extension.cannot_create", 300, 150);
 		cd.setAlwaysOnTop(true);
 		cd.setVisible(true);
@@ -587,7 +587,7 @@ class FileMenu extends Menu
 	}
 	if (!dstDir.canWrite())
 	{
-	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: Cannot write into the destination directory.", null, Text.get("cancel"));
+	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: Cannot write into the destination directory.", null, Text.get(CANCEL));
 	    cd.retrieveSize("add_extension.cannot_write", 300, 150);
 	    cd.setAlwaysOnTop(true);
 	    cd.setVisible(true);
@@ -598,7 +598,7 @@ class FileMenu extends Menu
 
 	if (dstFile.exists())
 	{
-	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: You have already added a file called \""+srcFile.getName()+"\". Do you wish to overwrite it?", Text.get("overwrite"), Text.get("cancel"));
+	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: You have already added a file called \""+srcFile.getName()+"\". Do you wish to overwrite it?", Text.get("overwrite"), Text.get(CANCEL));
 	    cd.retrieveSize("add_extension.already_exists", 300, 150);
 	    cd.setAlwaysOnTop(true);
 	    cd.setVisible(true);
@@ -612,7 +612,7 @@ class FileMenu extends Menu
 	// is deleted first, and the copy stops only if that deletion fails.
 	if (dstFile.exists() && !dstFile.canWrite() && !dstFile.delete())
 	{
-	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: \""+srcFile.getName()+"\" cannot be overwritten . Please delete it and try again.", Text.get("overwrite"), Text.get("cancel"));
+	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: \""+srcFile.getName()+"\" cannot be overwritten . Please delete it and try again.", Text.get("overwrite"), Text.get(CANCEL));
 	    cd.retrieveSize("add_extension.delete_it", 300, 150);
 	    cd.setAlwaysOnTop(true);
 	    cd.setVisible(true);
@@ -640,7 +640,7 @@ class FileMenu extends Menu
 	}
 	if (size != copied)
 	{
-	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: Failed to copy the file.", null, Text.get("cancel"));
+	    ConfirmationDialog cd = new ConfirmationDialog(window, "QRS: Failed to copy the file.", null, Text.get(CANCEL));
 	    cd.retrieveSize("add_extension.copy_failed", 300, 150);
 	    cd.setAlwaysOnTop(true);
 	    cd.setVisible(true);

@@ -82,8 +82,7 @@ class LoginDialog extends JDialog {
   private static String getUsernameDefault() {
     final Preferences prefs = Preferences.userNodeForPackage(editor.class);
     // Falls back to the user.name system property when no username has been saved.
-    String username = prefs.get(PREFS + ".username", System.getProperty("user.name"));
-    return username;
+    return prefs.get(PREFS + ".username", System.getProperty("user.name"));
   }
   
   /** Returns the default domain.
@@ -93,8 +92,7 @@ class LoginDialog extends JDialog {
     final Preferences prefs = Preferences.userNodeForPackage( editor.class );
     // Falls back to the USERDOMAIN environment variable; when that is unset too, the result is
     // null and the domain field starts empty.
-    String domain = prefs.get( PREFS + ".domain", System.getenv("USERDOMAIN") );
-    return domain;
+    return prefs.get( PREFS + ".domain", System.getenv("USERDOMAIN") );
   }
    
   /** Creates a new <code>LoginDialog</code> object.

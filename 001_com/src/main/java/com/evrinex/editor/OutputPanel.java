@@ -70,7 +70,7 @@ class OutputPanel extends JPanel {
     panel.add( stdoutLabel );
 
     // Add the stdout file panel.
-    stdoutPanel = new UndoableFilePanel(Text.get("browse", "BrOwSe"), filters, JFileChooser.FILES_ONLY, false);
+    stdoutPanel = new UndoableFilePanel(Text.get(BROWSE, "BrOwSe"), filters, JFileChooser.FILES_ONLY, false);
     stdoutPanel.setBorder( BorderFactory.createEmptyBorder(10, 10, 10, 10) );
     // Pinning maximum to preferred size keeps BoxLayout from stretching the file panel to fill the
     // row.
@@ -88,7 +88,7 @@ class OutputPanel extends JPanel {
 	  panel.add( stderrLabel );
   
     // Add the stderr file panel.
-    stderrPanel = new UndoableFilePanel(Text.get("browse", "BrOwSe"), filters, JFileChooser.FILES_ONLY, false);
+    stderrPanel = new UndoableFilePanel(Text.get(BROWSE, "BrOwSe"), filters, JFileChooser.FILES_ONLY, false);
     stderrPanel.setBorder( BorderFactory.createEmptyBorder(10, 10, 10, 10) );
     stderrPanel.setMaximumSize( stderrPanel.getPreferredSize() );
     panel.add( stderrPanel );

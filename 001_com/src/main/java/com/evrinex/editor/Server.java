@@ -154,12 +154,12 @@ public class Server
       // A trailing " enabled" or " disabled" is removed, and trailing empty strings are dropped.
       // "John Doe disabled" gives ["John Doe"]. A line where the marker also appears mid-line
       // splits into more parts and is skipped.
-      String[]stuff = line.split("(( dis)|( en))abled");
-      if(stuff == null || stuff.length != 1)
+      String[]parts = line.split("(( dis)|( en))abled");
+      if(parts == null || parts.length != 1)
         continue;
       // Lines are appended in server order, and the flag is true only for lines ending in
       // "enabled".
-      pairs.add(i++, new Pair<String, Boolean>(stuff[0], line.endsWith("enabled")));
+      pairs.add(i++, new Pair<String, Boolean>(parts[0], line.endsWith("enabled")));
     }
     return pairs;
   }

@@ -39,8 +39,7 @@ public class WidgetFactory {
     }
 
     // construct and return the widget
-    Widget widget = new Widget(node);
-    return widget;
+    return new Widget(node);
 
   }
 
