@@ -54,7 +54,7 @@ public class FilesObject implements IOObject
         // An empty array is stored as null, so files is either null or non-empty.
         files = (file == null || file.length == 0) 
         		? null
-        		: (File[])file.clone();
+        		: file.clone();
     }
 
 	public FilesObject(String base, String[] strs)

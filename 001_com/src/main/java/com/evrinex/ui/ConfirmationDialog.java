@@ -123,7 +123,7 @@ public class ConfirmationDialog extends JDialog {
         // Added with no constraint, this filler goes to the BorderLayout centre. It gives a fixed
         // 10-pixel gap between the message and the buttons.
         contentPane.add(new Box.Filler(new Dimension(5,10), new Dimension(5,10), 
-									   new Dimension(32767,10)));
+									   new Dimension(Short.MAX_VALUE,10)));
         contentPane.add(buttonPane, BorderLayout.PAGE_END);
 
         // Saves changes to the frame location in persistent store

@@ -96,7 +96,7 @@ public class CustomBorder extends javax.swing.border.AbstractBorder {
 		}
 	}
 
-	public Color getForegoundColour() { return foregroundColour; }
+	public Color getForegroundColour() { return foregroundColour; }
 
 	public void paintBorder(Component c, Graphics g, int x, int y, int w, int h) {
 		((Graphics2D)g).setRenderingHint

@@ -98,7 +98,7 @@ public class UndoableFilePanel extends JPanel {
 		this (prompt, undoable);
 		// The array is copied, so later changes to the caller's array have no effect; the filter
 		// objects themselves are shared.
-		this.filters = filters == null ? null : (FileFilter[]) filters.clone();
+		this.filters = filters == null ? null : filters.clone();
 		this.mode = mode;
 	}
 

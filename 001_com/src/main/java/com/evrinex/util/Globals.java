@@ -146,9 +146,9 @@ public class Globals {
 			awRegistry reg = new awRegistry(HKLM, true);
 			if(reg == null) continue;
 			if(reg.openKey(root)) {
-			    awRegistryValue value = (awRegistryValue) reg.getValue("Location");
+			    awRegistryValue value = reg.getValue("Location");
 			    if(value != null && value.getData() != null) {
-				command = findAruba((String) value.getData());
+				command = findAruba(value.getData());
 				if(command != null) break;
 			    }
 			}
@@ -248,8 +248,7 @@ public class Globals {
 		}
 	    }
 	}
-	String[] versions = list.toArray(new String[list.size()]);
-	return versions;
+	return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -331,10 +330,10 @@ public class Globals {
 		// Alias, and a value with null data moves on to the next root.
 		String key = root + '\\' + version + "\\Setup\\InstallPath";
 		if(reg.openKey(key)) {
-		    java.lang.Object val = reg.getValue("MAYA_INSTALL_LOCATION");
+		    awRegistryValue val = reg.getValue("MAYA_INSTALL_LOCATION");
 		    if(val != null) {
-			if(((awRegistryValue) val).getData() == null) continue;
-			return new File((String) ((awRegistryValue) val).getData());
+			if(val.getData() == null) continue;
+			return new File(val.getData());
 		    }
 		}
 	    }
@@ -460,10 +459,10 @@ public class Globals {
 		for(String root : Globals.showcaseRoots) {
 		    String key = root + '\\' + version + "\\Setup\\InstallPath";
 		    if(reg.openKey(key)) {
-			java.lang.Object val = reg.getValue("MAUI_INSTALL_LOCATION");
+			awRegistryValue val = reg.getValue("MAUI_INSTALL_LOCATION");
 			if(val != null) {
-			    if(((awRegistryValue) val).getData() == null) continue;
-			    return new File((String) ((awRegistryValue) val).getData());
+			    if(val.getData() == null) continue;
+			    return new File(val.getData());
 			}
 		    }
 		}

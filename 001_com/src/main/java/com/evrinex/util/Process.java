@@ -106,7 +106,7 @@ public class Process implements Serializable {
     private Runnable runnable = null;
 
     /** The process exit code.  Defaults to -1. */
-    private int exitValue = -1;
+    private int exitValue = EXIT_UNKNOWN;
 
     /**
      * Not serialized, so a deserialized instance starts with no process or thread.
@@ -361,8 +361,8 @@ public class Process implements Serializable {
     public Process(String[] command, String[] envp) {
 	// The command array is copied. A null envp is kept null, so the child inherits this process's
 	// environment. Every new Process also clears the quitting flag.
-	this.command = (String[]) command.clone();
-	this.envp = envp == null ? null : (String[]) envp.clone();
+	this.command = command.clone();
+	this.envp = envp == null ? null : envp.clone();
 	Globals.setIsQuitting(false);
     }
     

@@ -138,7 +138,7 @@ public class Text {
 		 */
 		synchronized (Text.class) {
 			try {
-				String str = (String) defaultValue;
+				String str = defaultValue;
 				if (text != null) {
 					// An unknown key makes getString throw MissingResourceException. That is
 					// caught below and returns defaultValue.

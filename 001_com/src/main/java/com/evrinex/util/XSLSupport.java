@@ -115,8 +115,8 @@ public class XSLSupport {
             }
             // The Templates object is not kept, so each call compiles the stylesheet again.
             return factory.newTemplates(xsl).newTransformer();
-        } catch (TransformerConfigurationException ioex) {
-            Debug.debug.warning("XSLSupport.compileXSL() threw an exception.\n" + ioex);
+        } catch (TransformerConfigurationException tcex) {
+            Debug.debug.warning("XSLSupport.compileXSL() threw an exception.\n" + tcex);
             return null;
         }
     }

@@ -297,12 +297,12 @@ public class Workflows {
             String line;
             while (br != null && (line = br.readLine()) != null) {
                 // Splits on " dis" or " enabled": "a.wf disabled" gives ["a.wf", "abled"], "a.wf
-                // enabled" gives ["a.wf"]; stuff[0] is the name.
-                String[] stuff = line.split("( dis)|( en)abled");
-                if ((stuff == null) || (stuff.length == 0)) {
+                // enabled" gives ["a.wf"]; parts[0] is the name.
+                String[] parts = line.split("( dis)|( en)abled");
+                if ((parts == null) || (parts.length == 0)) {
                     continue;
                 }
-                File f = new File(wfLoc, stuff[0]);
+                File f = new File(wfLoc, parts[0]);
                 if (!f.exists()) {
                     Debug.debug.warning("Workflow file \"" + f + "\" does not exist.");
                     continue;
@@ -312,7 +312,7 @@ public class Workflows {
                 if (line.endsWith("enabled")) {
                     startWorkflow(f);
                 } else {
-                    workflows.put(stuff[0], null);
+                    workflows.put(parts[0], null);
                 }
             }
         } catch (IOException ioe) {
