@@ -363,10 +363,10 @@ public class Translate extends Action {
 		label = new JLabel("Delete Spline Data: ");
 		splinePanel.add(label);
 		panel.add(splinePanel);
-		JCheckBox box = new UndoableCheckBox();
-		box.setSelected(false);
-		splinePanel.add(box);
-		panel.addNamedComponent("deleteSplineFit", "false", box);
+		JCheckBox splineBox = new UndoableCheckBox();
+		splineBox.setSelected(false);
+		splinePanel.add(splineBox);
+		panel.addNamedComponent("deleteSplineFit", "false", splineBox);
 
 		// Check box for writing to the temp directory
 		JPanel tempPanel = new JPanel();
@@ -374,10 +374,10 @@ public class Translate extends Action {
 		label = new JLabel("Write to Temp Directory: ");
 		tempPanel.add(label);
 		panel.add(tempPanel);
-		JCheckBox box2 = new UndoableCheckBox();
-		box.setSelected(false);
-		tempPanel.add(box2);
-		panel.addNamedComponent("writeToTemp", "false", box2);
+		JCheckBox tempBox = new UndoableCheckBox();
+		tempBox.setSelected(false);
+		tempPanel.add(tempBox);
+		panel.addNamedComponent("writeToTemp", "false", tempBox);
 
 		// Panel for the number of process to run at once
 		JPanel conPanel = new JPanel();
