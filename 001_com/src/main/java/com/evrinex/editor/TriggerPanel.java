@@ -25,7 +25,7 @@ import javax.swing.event.ListSelectionListener;
 
 class TriggerPanel extends JPanel
 {
-  private TriggerInstance result = null;
+  private TriggerInstance currentTrigger = null;
 
   private final JPanel widgetPanel = new JPanel();
   private final JList triggersList = new JList(getTriggerNames());
@@ -62,14 +62,14 @@ public TriggerPanel()
         String newValue = (String)triggersList.getSelectedValue();
 
         if(!triggersList.isSelectionEmpty()
-           && (result == null || !newValue.equals(result.getNodeName())))
+           && (currentTrigger == null || !newValue.equals(currentTrigger.getNodeName())))
         {
           // First search to see if we have an instance of this trigger or a prior trigger.
-          result = triggerMap.get(newValue);
+          currentTrigger = triggerMap.get(newValue);
           // A stored instance is reused only when its name still matches the selected name.
           // Otherwise a new instance is created.
-          if(result != null && result.getNodeName().equals(newValue))
-            setTrigger(result);
+          if(currentTrigger != null && currentTrigger.getNodeName().equals(newValue))
+            setTrigger(currentTrigger);
           else
           {
             // No previous trigger instance -OR- it is not the current trigger instance.
@@ -78,7 +78,7 @@ public TriggerPanel()
             // Names that do not yield a TriggerInstance leave the panel unchanged.
             if(tmp instanceof TriggerInstance)
             {
-              result = (TriggerInstance)tmp;
+              currentTrigger = (TriggerInstance)tmp;
               setTrigger((TriggerInstance)tmp);
             }
           }
@@ -104,8 +104,8 @@ public TriggerPanel()
         // Reloading the list data drops the selection, so the current trigger is set again to
         // reselect it and rebuild its panel.
         triggersList.setListData(getTriggerNames());
-        if(result != null)
-          setTrigger(result);
+        if(currentTrigger != null)
+          setTrigger(currentTrigger);
       }
     });
 
@@ -117,8 +117,8 @@ public TriggerPanel()
           return;
 
         triggersList.setListData(getTriggerNames());
-        if(result != null)
-          setTrigger(result);
+        if(currentTrigger != null)
+          setTrigger(currentTrigger);
       }
     });
   }
@@ -134,7 +134,7 @@ public TriggerPanel()
 
   public TriggerInstance getTrigger()
   {
-    return result;
+    return currentTrigger;
   }
 
 
@@ -142,7 +142,7 @@ public TriggerPanel()
   {
     settingTrigger = true;
 
-    result = trigger;
+    currentTrigger = trigger;
     // The old widgets are always removed. A null trigger leaves the panel empty with nothing
     // selected.
     widgetPanel.removeAll();
