@@ -144,10 +144,10 @@ public class ConvertPlugin extends Plugin {
      */
     private Element buildNode(boolean input, String name, String text) {
 	String suffix = name.toLowerCase();
-	String InputOutput = (input ? "input" : "output");
+	String inputOutput = (input ? "input" : "output");
 
-	Element node = new Element(InputOutput, XML_PREFIX, URN);
-	node.setAttribute("id", name + InputOutput);
+	Element node = new Element(inputOutput, XML_PREFIX, URN);
+	node.setAttribute("id", name + inputOutput);
 
 	Element elLabel = new Element("label", XML_PREFIX, URN);
 	Element elText = new Element("text", XML_PREFIX, URN);
