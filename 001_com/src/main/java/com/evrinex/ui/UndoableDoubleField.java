@@ -122,11 +122,13 @@ public class UndoableDoubleField extends UndoableTextField {
 		if (n == null) {
 			DecimalFormatSymbols dfs = new DecimalFormatSymbols (Globals.getLocale());
 			setText (String.valueOf(dfs.getZeroDigit()));
-		} else if (!nf.format(n.doubleValue()).equals(super.getText())) {
+		} else {
 			// In a US locale "10000.5" becomes "10,000.5". The default number instance keeps at
 			// most three fraction digits, so "1.23456" becomes "1.235". Text that is already so
 			// stays untouched, so reading it is no edit.
-			setText (nf.format(n.doubleValue()));
+			String formatted = nf.format(n.doubleValue());
+			if (!formatted.equals(super.getText()))
+				setText (formatted);
 		}
 	}
 

@@ -105,10 +105,12 @@ public class UndoableIntegerField extends UndoableTextField {
             // The current letters are not valid, remove them all.
             final DecimalFormatSymbols dfs = new DecimalFormatSymbols(Globals.getLocale());
             setText(String.valueOf(dfs.getZeroDigit()));
-        } else if (!nf.format(n.intValue()).equals(super.getText())) {
+        } else {
             // Formatting adds the locale's grouping, e.g. with comma grouping 12345 is shown as
             // 12,345. Text that is already so stays untouched, so reading it is no edit.
-            setText(nf.format(n.intValue()));
+            final String formatted = nf.format(n.intValue());
+            if (!formatted.equals(super.getText()))
+                setText(formatted);
         }
     }
 	    
